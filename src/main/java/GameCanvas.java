@@ -38,7 +38,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static final int lineSpacing;
     private byte runState;
     private static Thread thread;
-    public Mi midlet;
+    public GameMidlet midlet;
     public boolean loading;
     public int frameDelay;
     public int score;
@@ -103,7 +103,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         else if (phase == 7) phase = 6;
     }
 
-    public GameCanvas(Mi mainMidlet) {
+    public GameCanvas(GameMidlet mainMidlet) {
         // 40 ms per frame caps the loop at about 25 frames per second.
         this.frameDelay = 40;
         this.score = 0;
@@ -136,13 +136,13 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public abstract void handleKey(int key);
+    public abstract void keyPressed(int key);
 
     public abstract void update();
 
     public abstract void render(Graphics g);
 
-    public abstract void logicTick();
+    public abstract void processInput();
 
     public void paint(Graphics g) {
         try {
@@ -207,7 +207,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     // anim is the tick count before this increment. A pending key is therefore
                     // dropped on the fifth logic tick after it was pressed.
                     if (((self.pendingKey != 0 ? 1 : 0) & (anim >= 4 ? 1 : 0)) != 0) self.resetKeys();
-                    logicTick();
+                    processInput();
                 }
                 super.repaint();
                 super.serviceRepaints();

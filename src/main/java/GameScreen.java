@@ -192,7 +192,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         idImages[index] = loadImage("id" + index + ".png");
-        idData[index] = super.script.loadFrame("id" + index + ".bin", 0);
+        idData[index] = loadData("id" + index + ".bin", 0);
     }
 
     //////////////////////////////////////////////////////////
@@ -206,7 +206,7 @@ public final class GameScreen extends GameCanvas {
         heSprites.allocate(index + 1);
         final Actor sprite = new Actor(
                 loadImage("he" + index + ".png"),
-                super.script.loadFrame("he" + index + ".bin", 0));
+                loadData("he" + index + ".bin", 0));
         heSprites.set(sprite, index);
     }
 
@@ -225,7 +225,7 @@ public final class GameScreen extends GameCanvas {
         saySprites.allocate(1);
         final Actor sprite = new Actor(
                 loadImage("say" + 0 + ".png"),
-                super.script.loadFrame("say" + 0 + ".bin", 0));
+                loadData("say" + 0 + ".bin", 0));
         saySprites.set(sprite, 0);
     }
 
@@ -1056,7 +1056,7 @@ public final class GameScreen extends GameCanvas {
                 // The lose image stays for 16 frames, then the ranking opens.
                 if (idleTimer++ > 15) {
                     setState(22);
-                    prepareRanking();
+                    loadRanking();
                     slideImages = loadImageSequence("s", ".png", 3);
                     idleTimer = 0;
                     loseImage = null;
@@ -1070,7 +1070,7 @@ public final class GameScreen extends GameCanvas {
                 // and the ranking opens. A byte holds this count.
                 if (stage2 >= 9 && endTimer++ > 80) {
                     setState(22);
-                    prepareRanking();
+                    loadRanking();
                     slideImages = loadImageSequence("s", ".png", 3);
                     endTimer = 0;
                     endImage = null;
@@ -1236,7 +1236,7 @@ public final class GameScreen extends GameCanvas {
             }
             case 22:
                 fillScreen(g, 0x0);
-                drawBackground(g, 0x1028c7, 0x667aff, null);
+                drawScrollBackground(g, 0x1028c7, 0x667aff, null);
                 drawRanking(g, slideImages[0], slideImages[1], slideImages[2], super.newRankIndex, super.rank, 0xff0000);
                 drawSoftKeys(g, 1);
                 break;
@@ -1544,9 +1544,9 @@ public final class GameScreen extends GameCanvas {
             switch (phase) {
                 case 6:
                 case 7:
-                    GameCanvas.state = saved;
+                    GameCanvas.state = savedState;
                     inDialog = false;
-                    if (player != null && saved != 17) {
+                    if (player != null && savedState != 17) {
                         resumeMusic(-1);
                     }
                     break;
@@ -1588,7 +1588,7 @@ public final class GameScreen extends GameCanvas {
                             return;
                         case 2:
                             setState(22);
-                            prepareRanking();
+                            loadRanking();
                             slideImages = loadImageSequence("s", ".png", 3);
                             return;
                         case 3:
@@ -1682,7 +1682,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         break;
                     case 7:
-                        saved = GameCanvas.getState();
+                        savedState = GameCanvas.getState();
                         setState(8);
                         if (player != null) {
                             stopMusic();
@@ -1733,9 +1733,9 @@ public final class GameScreen extends GameCanvas {
                 switch (phase) {
                     case 6:
                     case 7:
-                        GameCanvas.state = saved;
+                        GameCanvas.state = savedState;
                         inDialog = false;
-                        if (player != null && saved != 17) {
+                        if (player != null && savedState != 17) {
                             resumeMusic(-1);
                         }
                         break;
@@ -1784,7 +1784,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 14:
                 if (phase == 6) {
-                    setState(saved);
+                    setState(savedState);
                     return;
                 }
 
@@ -2759,7 +2759,7 @@ public final class GameScreen extends GameCanvas {
                         getActor(1).y -= 3;
                         startShake(1);
 
-                        if (isRising()) {
+                        if (isShakeDone()) {
                             setPosition(hero, 64, 80);
                             cameraX = 0;
                             cameraY = 0;
@@ -2799,7 +2799,7 @@ public final class GameScreen extends GameCanvas {
                             if (hero.y <= 0) {
                                 startShake(1);
 
-                                if (isRising()) {
+                                if (isShakeDone()) {
                                     clearActors();
                                     stage2++;
                                     resetShake();
@@ -2971,7 +2971,7 @@ public final class GameScreen extends GameCanvas {
                         if (taxi.x > 176) {
                             startShake(1);
 
-                            if (isRising()) {
+                            if (isShakeDone()) {
                                 // After the shake, the view jumps one screen down and a row of
                                 // type 13 and 14 actors is placed. The taxi starts 40 pixels below
                                 // the screen.
@@ -3108,7 +3108,7 @@ public final class GameScreen extends GameCanvas {
                     case 1:
                         startShake(1);
 
-                        if (isRising()) {
+                        if (isShakeDone()) {
                             stage2++;
                             missionStep++;
                             openDialog(7);
@@ -3171,7 +3171,7 @@ public final class GameScreen extends GameCanvas {
                     case 5:
                         startShake(1);
 
-                        if (isRising()) {
+                        if (isShakeDone()) {
                             stage2++;
                             missionStep++;
                             openDialog(7);
