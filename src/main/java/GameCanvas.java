@@ -621,7 +621,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      * entries stay aligned.
      */
     public final void sortPairs(int[] primary, int[] secondary) {
-        quickSort(primary, secondary, 0, primary.length - 1);
+        if (primary.length > 0) quickSort(primary, secondary, 0, primary.length - 1);
     }
 
     private void quickSort(int[] primary, int[] secondary, int lo, int hi) {
