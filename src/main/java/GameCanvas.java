@@ -922,7 +922,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         try {
             // Opening with createIfNecessary false throws when the store does not exist, which
             // yields false here.
-            if (RecordStore.openRecordStore("rs_name", false).getNumRecords() <= min) return true;
+            if (RecordStore.openRecordStore("rs_name", false).getNumRecords() > min) return true;
             return false;
         } catch (Exception e) {
             return false;
