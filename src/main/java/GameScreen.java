@@ -1669,8 +1669,6 @@ public final class GameScreen extends GameCanvas {
             case 6:
                 return;
             case 7: {
-                togglePhase();
-
                 switch (phase) {
                     // In play, 6 or * opens the in-game menu (17) and 7 pauses (8). Both stop
                     // music.
