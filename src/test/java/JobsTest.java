@@ -22,23 +22,10 @@ public class JobsTest {
     @Before
     public void setUp() throws Exception {
         s = Phone.start();
-        Phone.clearStores();
     }
 
     private void title() throws Exception {
         Phone.open(1);
-    }
-
-    // Opens a stage in play, past its mission banner.
-    private void stage(int n) throws Exception {
-        s.stage2 = (byte) n;
-        Phone.open(7);
-        Phone.frames(1);
-        Phone.framesUntil(7, 40);
-    }
-
-    private Actor hero() throws Exception {
-        return (Actor) Phone.get("hero");
     }
 
     @Test
@@ -104,8 +91,7 @@ public class JobsTest {
 
     @Test
     public void climbStageSteersDashesAndRunsTheClock() throws Exception {
-        stage(9);
-        Actor hero = hero();
+        Actor hero = Phone.stage(9);
         int y = hero.y;
         Phone.hold(Phone.game(Canvas.UP));
         Phone.frames(25);
@@ -126,8 +112,7 @@ public class JobsTest {
 
     @Test
     public void wonStageSavesAndGoesOn() throws Exception {
-        stage(7);
-        hero().y = 120;
+        Phone.stage(7).y = 120;
         Phone.framesUntil(21, 300);
         assertEquals(21, Phone.state());
         int score = s.score;
@@ -145,17 +130,18 @@ public class JobsTest {
 
     @Test
     public void lastStageEndsInTheRanking() throws Exception {
-        stage(9);
-        hero().y = 120;
+        Phone.stage(9).y = 120;
         Phone.framesUntil(11, 300);
         assertEquals(11, Phone.state());
         Phone.framesUntil(22, 100);
         assertEquals(22, Phone.state());
+        Phone.key(Phone.FIRE);
+        assertEquals(1, Phone.state());
     }
 
     @Test
     public void timeOutLosesToTheRanking() throws Exception {
-        stage(1);
+        Phone.stage(1);
         Phone.set("timeLeft", Integer.valueOf(1));
         Phone.frames(25);
         assertEquals(10, Phone.state());
@@ -265,7 +251,7 @@ public class JobsTest {
 
     @Test
     public void inGameMenuResumesTogglesSoundAndLeaves() throws Exception {
-        stage(1);
+        Phone.stage(1);
         Phone.key(Phone.LEFT_SOFT);
         assertEquals(17, Phone.state());
         Phone.key(Phone.FIRE);
@@ -280,7 +266,7 @@ public class JobsTest {
 
     @Test
     public void pauseReturnsToPlay() throws Exception {
-        stage(1);
+        Phone.stage(1);
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(8, Phone.state());
         Phone.key(Phone.LEFT_SOFT);
@@ -296,7 +282,7 @@ public class JobsTest {
         s.musicMode = 1;
         title();
         assertEquals(400, GameCanvas.player.getState());
-        stage(1);
+        Phone.stage(1);
         Phone.key(Phone.RIGHT_SOFT);
         assertTrue(GameCanvas.player.getState() != 400);
         Phone.key(Phone.RIGHT_SOFT);

@@ -33,13 +33,20 @@ public final class Phone {
             startState = state();
             g = Image.createImage(176, 204).getGraphics();
         }
+        clearStores();
         return screen;
     }
 
-    // Deletes the save and the ranking table.
-    public static void clearStores() {
+    // Deletes the save and the ranking table, closing what the game left open first.
+    private static void clearStores() {
         String[] names = {"rs_name", "RLS"};
         for (int i = 0; i < names.length; ++i) {
+            try {
+                RecordStore store = RecordStore.openRecordStore(names[i], false);
+                while (true) store.closeRecordStore();
+            } catch (Exception e) {
+                // closed, or none yet
+            }
             try {
                 RecordStore.deleteRecordStore(names[i]);
             } catch (Exception e) {
@@ -59,6 +66,15 @@ public final class Phone {
                 screen.openDialog(state);
             }
         });
+    }
+
+    // Opens stage n in play, past its mission banner, and gives its hero.
+    public static Actor stage(int n) throws Exception {
+        screen.stage2 = (byte) n;
+        open(7);
+        frames(1);
+        framesUntil(7, 40);
+        return (Actor) get("hero");
     }
 
     public static void frames(int n) throws Exception {
