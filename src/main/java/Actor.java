@@ -32,7 +32,6 @@ public class Actor extends Effect {
     private int anim = -1;
     private int entry;
     private int entryTicks;
-    private int hold = -1;
 
     public Actor(Image image, FrameData data) {
         this.image = image;
@@ -64,18 +63,16 @@ public class Actor extends Effect {
         anim = a;
         entry = 0;
         entryTicks = 0;
-        hold = -1;
         arrived = false;
         frame = data.animations[a][0];
     }
 
     /**
-     * Plays animation a from the start; once it has run through, still frame f shows, or with -1
-     * its last frame stays.
+     * The speech bubble's pick: plays animation a from the start. Its caller passes -1 for f: the
+     * last frame stays once the animation has run through.
      */
     public void selectFrame(int a, int f) {
         play(a, true);
-        hold = f;
     }
 
     // Draws the current frame at the map position less the camera unless hidden, then advances
@@ -87,10 +84,7 @@ public class Actor extends Effect {
         if (++entryTicks < entries[(entry << 1) + 1]) return;
         entryTicks = 0;
         if (++entry < data.animationLengths[anim]) frame = entries[entry << 1];
-        else {
-            arrived = true;
-            if (hold != -1) frame = hold;
-        }
+        else arrived = true;
     }
 
     // Draws the current frame at a screen position. Each part's 4th byte is its Sprite transform.

@@ -5,7 +5,7 @@ public class FrameData {
     // 4 values a module: x, y, width and height of a rectangle in the sprite sheet.
     public short[] modules;
     // 4 bytes a part: module index, x offset, y offset (signed, from the sprite's position), and
-    // 1 to mirror the part.
+    // the part's Sprite transform (0 as it is, 2 mirrored).
     public byte[][] frames;
     public byte[][] collisionBoxes;
     public byte[][] hitBoxes;
