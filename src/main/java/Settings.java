@@ -35,11 +35,12 @@ public class Settings {
         lines = new String[0];
     }
 
-    // Wraps text to width, at '^' too, and hides all its lines until update shows them.
+    /**
+     * Wraps text to width, at '^' too, and hides all its lines until update shows them. update
+     * gives the place, so x and y are not kept.
+     */
     public void showText(String text, int x, int y, int rows, int width, int color) {
         lines = GameCanvas.wrapText(text, width);
-        this.x = x;
-        this.y = y;
         this.rows = rows;
         this.color = color;
         shown = 0;

@@ -28,6 +28,21 @@ public class JobsTest {
         Phone.open(1);
     }
 
+    // Picks a title entry that runs the tutorial and plays it to "Review?".
+    private void tutorialToReview(int entry) throws Exception {
+        title();
+        Phone.choose(entry);
+        assertEquals(3, Phone.state());
+        Phone.framesUntil(23, 600);
+        assertEquals("Review?", Phone.get("messageText"));
+    }
+
+    // Answers No to "Review?".
+    private void noReview() throws Exception {
+        Phone.choose(1);
+        Phone.frames(1);
+    }
+
     @Test
     public void startShowsSoundPromptThenTitle() throws Exception {
         assertEquals(24, Phone.startState);
@@ -54,18 +69,13 @@ public class JobsTest {
 
     @Test
     public void newGamePlaysTutorialThenStageZero() throws Exception {
-        title();
-        Phone.choose(0);
-        assertEquals(3, Phone.state());
-        Phone.framesUntil(23, 600);
-        assertEquals("Review?", Phone.get("messageText"));
+        tutorialToReview(0);
         Phone.key(Phone.FIRE);
         Phone.frames(1);
         assertEquals(3, Phone.state());
         assertEquals(0, Phone.get("scriptStep"));
         Phone.framesUntil(23, 600);
-        Phone.choose(1);
-        Phone.frames(1);
+        noReview();
         assertEquals(7, Phone.state());
         assertEquals(0, s.stage2);
     }
@@ -220,12 +230,8 @@ public class JobsTest {
 
     @Test
     public void tutorialReturnsToTheTitle() throws Exception {
-        title();
-        Phone.choose(4);
-        assertEquals(3, Phone.state());
-        Phone.framesUntil(23, 600);
-        Phone.choose(1);
-        Phone.frames(1);
+        tutorialToReview(4);
+        noReview();
         assertEquals(1, Phone.state());
     }
 
