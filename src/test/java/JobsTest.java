@@ -102,6 +102,7 @@ public class JobsTest {
     @Test
     public void climbStageSteersDashesAndRunsTheClock() throws Exception {
         Actor hero = Phone.stage(9);
+        assertEquals("Life is Fun!", s.settings.lines[0]);
         int y = hero.y;
         Phone.hold(Phone.game(Canvas.UP));
         Phone.frames(25);
