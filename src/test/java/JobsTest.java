@@ -121,11 +121,16 @@ public class JobsTest {
         assertEquals(136, Actor.energy);
     }
 
+    // Puts the hero of stage n near the top, and plays until the win leads to state next.
+    private void winStage(int n, int next) throws Exception {
+        Phone.stage(n).y = 120;
+        Phone.framesUntil(next, 300);
+        assertEquals(next, Phone.state());
+    }
+
     @Test
     public void wonStageSavesAndGoesOn() throws Exception {
-        Phone.stage(7).y = 120;
-        Phone.framesUntil(21, 300);
-        assertEquals(21, Phone.state());
+        winStage(7, 21);
         int score = s.score;
         assertTrue(score >= 50 * 90);
         Phone.key(Phone.FIRE);
@@ -141,9 +146,7 @@ public class JobsTest {
 
     @Test
     public void lastStageEndsInTheRanking() throws Exception {
-        Phone.stage(9).y = 120;
-        Phone.framesUntil(11, 300);
-        assertEquals(11, Phone.state());
+        winStage(9, 11);
         Phone.framesUntil(22, 100);
         assertEquals(22, Phone.state());
         Phone.key(Phone.FIRE);
