@@ -169,20 +169,20 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 this.progress++;
                 fillScreen(g, 0);
                 g.setColor(16765589);
-                g.fillRect(0, (204 - loadingImage.getWidth() >> 1) - 3, 176, 22);
+                g.fillRect(0, (204 - loadingImage.getHeight() >> 1) - 3, 176, 22);
                 g.setColor(7340803);
-                g.drawRect(0, (204 - loadingImage.getWidth() >> 1) - 3, 175, 22);
+                g.drawRect(0, (204 - loadingImage.getHeight() >> 1) - 3, 175, 22);
                 // Subtraction binds tighter than >>, so the x position is (176 - width) / 2. A
                 // width of 100 gives x = 38.
-                g.drawImage(loadingImage, 176 - loadingImage.getWidth() >> 1, 204 - loadingImage.getWidth() >> 1, 0);
+                g.drawImage(loadingImage, 176 - loadingImage.getWidth() >> 1, 204 - loadingImage.getHeight() >> 1, 0);
             } else if (!showLoading && progress < progressMax && loadDone) {
                 this.progress = this.progressMax;
                 fillScreen(g, 0);
                 g.setColor(16765589);
-                g.fillRect(0, (204 - loadingImage.getWidth() >> 1) - 3, 176, 22);
+                g.fillRect(0, (204 - loadingImage.getHeight() >> 1) - 3, 176, 22);
                 g.setColor(7340803);
-                g.drawRect(0, (204 - loadingImage.getWidth() >> 1) - 3, 175, 22);
-                g.drawImage(loadingImage, 176 - loadingImage.getWidth() >> 1, 204 - loadingImage.getWidth() >> 1, 0);
+                g.drawRect(0, (204 - loadingImage.getHeight() >> 1) - 3, 175, 22);
+                g.drawImage(loadingImage, 176 - loadingImage.getWidth() >> 1, 204 - loadingImage.getHeight() >> 1, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -192,7 +192,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     public void run() {
         // The loop only runs after start() has set runState to 1. stop() sets it to 0, and the
-        // thread leaves after the frame in progress.
+        // thread leaves after the frame in progress, as it does once start() has made a newer one.
         if (runState == 0) return;
         do {
             try {
@@ -219,7 +219,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 e.printStackTrace();
                 System.out.println("maniRun");
             }
-        } while (runState == 1);
+        } while (runState == 1 && thread == Thread.currentThread());
     }
 
     public static void fillScreen(Graphics g, int color) {
@@ -244,7 +244,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static Image[] loadImageSequence(String base, String ext, int count) {
         Image[] result = null;
         try {
-            result = new Image[3];
+            result = new Image[count];
             for (int i = 0; i < result.length; ++i) {
                 result[i] = Image.createImage("/" + base + i + ext);
                 System.out.println(base + i + ext + " ok");
@@ -460,7 +460,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     if (letterSheet != null) {
                         int cw = letterSheet.getWidth() / 26;
                         int ch = letterSheet.getHeight();
-                        drawNumber(letterSheet, highScoreNames[i].charAt(k) + "", startX + ch * k, startY + rowH * i, 0, cw, ch, -1);
+                        drawNumber(letterSheet, highScoreNames[i].charAt(k) + "", startX + cw * k, startY + rowH * i, 0, cw, ch, -1);
                     } else g.drawChar(highScoreNames[i].charAt(k), startX + (k * font.charWidth('A') << 1), startY + rowH * i, 20);
                 }
             }
@@ -635,7 +635,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             int[] arr2 = secondary;
             int[] arr1 = primary;
             while (true) {
-                j++;
+                do j++; while (arr1[j] < pivot);
                 while (i != 0) {
                     i--;
                     if (arr1[i] <= pivot) break;
@@ -816,6 +816,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             else if ((soundName.endsWith("wav") | soundName.endsWith("WAV")) == true) mime = "audio/x-wav";
             else if ((soundName.endsWith("mp3") | soundName.endsWith("MP3")) == true) mime = "audio/mpeg";
             String s2 = "fileName[i] " + soundName + "  " + mime;
+            if (player != null) player.close();
             player = Manager.createPlayer(raw, mime);
             player.realize();
             volumeControl = (VolumeControl) player.getControl("VolumeControl");
@@ -861,10 +862,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      * multiple of 4 are ignored.
      */
     public final int[] loadScores(int slot) {
+        RecordStore store = null;
         try {
             if (!hasRecords(1)) return null;
             statusText = statusMessages[3];
-            RecordStore store = RecordStore.openRecordStore("rs_name", false);
+            store = RecordStore.openRecordStore("rs_name", false);
             byte[] bytes = store.getRecord(2);
             int[] scores = new int[bytes.length / 4];
             for (int i = 0; i < scores.length; ++i) {
@@ -876,6 +878,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             return scores;
         } catch (Exception e) {
             statusText = statusMessages[5];
+            closeStore(store);
             e.printStackTrace();
             e.printStackTrace();
             return null;
@@ -892,7 +895,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             final ByteArrayOutputStream buf = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(buf);
             RecordStore store = RecordStore.openRecordStore("rs_name", true);
-            statusText = statusMessages[2];
+            statusText = statusMessages[0];
             if (scores == null) {
                 out.close();
                 store.closeRecordStore();
@@ -919,13 +922,24 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     }
 
     public static boolean hasRecords(int min) {
+        RecordStore store = null;
         try {
             // Opening with createIfNecessary false throws when the store does not exist, which
             // yields false here.
-            if (RecordStore.openRecordStore("rs_name", false).getNumRecords() > min) return true;
+            store = RecordStore.openRecordStore("rs_name", false);
+            if (store.getNumRecords() > min) return true;
             return false;
         } catch (Exception e) {
             return false;
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) store.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 
@@ -972,8 +986,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      */
     public final void loadRanking() {
         newRankIndex = -1;
+        newHighScore = false;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("RLS", true);
+            store = RecordStore.openRecordStore("RLS", true);
             byte[] bytes = store.getRecord(1);
             ByteArrayInputStream bin = new ByteArrayInputStream(bytes);
             DataInputStream in = new DataInputStream(bin);
@@ -981,6 +997,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             for (int i = 0; i < highScoreNames.length; ++i) highScoreNames[i] = in.readUTF();
         } catch (Exception e) {
         }
+        closeStore(store);
         for (int i = 0; i < highScores.length; ++i) {
             // The new score takes the first slot it strictly beats. A tie ranks below the existing
             // entry. Against 5000..1000, a score of 3500 takes index 2.

@@ -74,6 +74,7 @@ public final class GameScreen extends GameCanvas {
         mapImage = null;
         focusActor = null;
         aboutImage = null;
+        effects = null;
         System.gc();
     }
 
@@ -909,7 +910,7 @@ public final class GameScreen extends GameCanvas {
         switch (GameCanvas.getState()) {
             case 0:
                 fillScreen(g, 0xffffff);
-                logoImage.getWidth();
+                g.drawImage(logoImage, 88, 102, 3);
                 // The first call draws, and the second call switches to the sound prompt (24).
                 if (frameCount++ > 0) {
                     setState(24);
@@ -956,7 +957,7 @@ public final class GameScreen extends GameCanvas {
                 int keyW = keyImages[0].getWidth() / 6;
                 int keyH = keyImages[0].getHeight();
                 drawSprite(attackFrame, keyImages[0],
-                        hero.x - keyW / 2, hero.x - keyH / 2, 0, g, keyW,
+                        hero.x - keyW / 2, hero.y - cameraY - keyH / 2, 0, g, keyW,
                         keyImages[0].getHeight());
 
                 int arrowX = hero.x;

@@ -214,6 +214,11 @@ public class JobsTest {
         assertEquals(9000, GameCanvas.highScores[0]);
         assertFalse(s.newHighScore);
         Phone.frames(1);
+        // Names are drawn letter by letter, one glyph width (10 px of the 12 px high sheet) apart.
+        int[] rgb = new int[1];
+        Phone.image.getRGB(rgb, 0, 1, 44 - GameCanvas.font.charWidth('A') * 3 + 10, 41, 1, 1);
+        assertEquals(0x808080, rgb[0] & 0xffffff);
+        assertEquals(2, GameCanvas.loadImageSequence("s", ".png", 2).length);
         Phone.key(Phone.FIRE);
         assertEquals(1, Phone.state());
     }

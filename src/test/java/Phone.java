@@ -20,6 +20,8 @@ public final class Phone {
     public static GameScreen screen;
     // The state that the running loop had reached when it was stopped.
     public static int startState;
+    // The offscreen screen that frames are painted on.
+    public static Image image;
     private static Graphics g;
 
     public static GameScreen start() throws Exception {
@@ -31,7 +33,8 @@ public final class Phone {
             screen.stop();
             Thread.sleep(100);
             startState = state();
-            g = Image.createImage(176, 204).getGraphics();
+            image = Image.createImage(176, 204);
+            g = image.getGraphics();
         }
         clearStores();
         return screen;

@@ -133,11 +133,19 @@ public class RulesTest {
         assertEquals(3, s.newRankIndex);
         assertArrayEquals(new int[]{5000, 4000, 3000, 3000, 2000}, GameCanvas.highScores);
         assertArrayEquals(new String[]{"AAA", "BBB", "CCC", "EEE", "DDD"}, GameCanvas.highScoreNames);
-        s.newHighScore = false;
         s.score = 500;
         s.loadRanking();
         assertFalse(s.newHighScore);
         assertEquals(-1, s.newRankIndex);
+    }
+
+    @Test
+    public void sortPairsOrdersByTheFirstAndCarriesTheSecond() {
+        int[] y = {30, 10, 40, 20};
+        int[] index = {0, 1, 2, 3};
+        s.sortPairs(y, index);
+        assertArrayEquals(new int[]{10, 20, 30, 40}, y);
+        assertArrayEquals(new int[]{1, 3, 0, 2}, index);
     }
 
     @Test
