@@ -123,7 +123,6 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         state = 0;
         super.setFullScreenMode(true);
         script = Script.load("script.bin");
-        String s = "GCW=176 GCH=204";
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -161,7 +160,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 if (this.progress > this.progressMax - 1) {
                     this.progress = 0;
                 }
-            } else if (((showLoading ? 0 : 1) & (progress < progressMax ? 1 : 0) & (loadDone ? 0 : 1)) != 0) {
+            } else if (!showLoading & progress < progressMax & !loadDone) {
                 this.progress += 5;
                 fillScreen(g, 0);
                 drawProgressBar(g, 0, 203, this.progress, 176, 1, this.progressMax);
@@ -200,13 +199,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 // tick cycles through 0..50 and never reaches the byte overflow.
                 if (++tick > 50) tick = 0;
                 if (loading) {
-                    GameCanvas self = this;
-                    GameCanvas self1 = this;
-                    byte anim = self1.animTick;
-                    self1.animTick = (byte) (anim + 1);
+                    byte anim = animTick++;
                     // anim is the tick count before this increment. A pending key is therefore
                     // dropped on the fifth logic tick after it was pressed.
-                    if (((self.pendingKey != 0 ? 1 : 0) & (anim >= 4 ? 1 : 0)) != 0) self.resetKeys();
+                    if (pendingKey != 0 & anim >= 4) resetKeys();
                     processInput();
                 }
                 super.repaint();
@@ -235,7 +231,6 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         } catch (Exception e) {
             System.out.println("*err* " + path);
             e.printStackTrace();
-            String s = "fileName " + path;
             e.printStackTrace();
         }
         return img;
@@ -251,7 +246,6 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String s = "!!no " + base + "N.png";
             e.printStackTrace();
         }
         System.gc();
@@ -305,8 +299,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 GameCanvas.graphics.setClip(x + j * charW + dx, y + dy, charW, charH);
                 GameCanvas.graphics.drawImage(img, x + j * charW - charW * ch + dx, y + dy, 0);
             }
-            if (((ch > 64 ? 1 : 0) & (ch < 91 ? 1 : 0) | (ch > 96 ? 1 : 0) & (ch < 123 ? 1 : 0)) != 0) {
-                if (((ch > 96 ? 1 : 0) & (ch < 123 ? 1 : 0)) != 0) ch -= 97;
+            if (ch > 64 & ch < 91 | ch > 96 & ch < 123) {
+                if (ch > 96 & ch < 123) ch -= 97;
                 else ch -= 65;
                 GameCanvas.graphics.setClip(x + j * charW + dx, y + dy, charW, charH);
                 GameCanvas.graphics.drawImage(img, x + j * charW - charW * ch + dx, y + dy, 0);
@@ -399,7 +393,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      * by its index, from the outer edge inward. An empty array draws nothing.
      */
     public static void drawRoundBorder(Graphics g, Image img, int[] colors, boolean style, int x, int y, int w, int h) {
-        if (((colors.length - 1 >= 0 ? 1 : 0) & 1) != 0) {
+        if (colors.length > 0) {
             int fill = colors[colors.length - 1];
             GameCanvas.graphics.setColor(fill);
             g.fillRoundRect(x + colors.length - 1, y + colors.length - 1, w - colors.length, h - colors.length, 5, 5);
@@ -542,20 +536,20 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         int start = 0;
         Vector lines = new Vector();
         try {
-            String s = text + '^';
+            String s = text + delim;
             for (int i = 0; i < s.length(); ++i) {
-                int n = (int) s.charAt(i) == 94 ? 1 : 0;
+                boolean atDelim = s.charAt(i) == delim;
                 char ch = s.charAt(i);
-                if (ch != ' ' && ch != ',' || !isWideChar(ch) && n == 0 && isWideChar(ch)) {
+                if (ch != ' ' && ch != ',' || !isWideChar(ch) && !atDelim && isWideChar(ch)) {
                     last = i;
                 }
-                boolean wrap = font.stringWidth(s.substring(start, i + 1)) > maxWidth ? true : false;
-                if (wrap | n != 0) {
+                boolean wrap = font.stringWidth(s.substring(start, i + 1)) > maxWidth;
+                if (wrap | atDelim) {
                     if (wrap) {
                         last = i;
                     }
                     lines.addElement(s.substring(start, last));
-                    if (n != 0) {
+                    if (atDelim) {
                         start = last + 1;
                     } else {
                         start = last;
@@ -577,12 +571,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         Vector lines = new Vector();
         for (int i = 0; i < s.length(); ++i) {
             if (s.charAt(i) == open) start = i + 1;
-            else if (s.charAt(i) == close) lines.addElement(new String(s.substring(start, i)));
+            else if (s.charAt(i) == close) lines.addElement(s.substring(start, i));
         }
         String[] result = new String[lines.size()];
         for (int j = 0; j < lines.size(); ++j) {
             result[j] = (String) lines.elementAt(j);
-            String s2 = "substring[" + j + "]" + result[j];
         }
         return result;
     }
@@ -593,7 +586,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      * high of 0 or less always returns 0.
      */
     public final int randomInt(int mode, int low, int high) {
-        if (((high <= 0 ? 1 : 0) & (high <= 0 ? 1 : 0)) != 0) return 0;
+        if (high <= 0) return 0;
         int range = high + 1;
         int raw = random.nextInt() >>> 1;
         int result;
@@ -632,19 +625,17 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             int pivot = primary[hi];
             int i = hi;
             int j = lo - 1;
-            int[] arr2 = secondary;
-            int[] arr1 = primary;
             while (true) {
-                do j++; while (arr1[j] < pivot);
+                do j++; while (primary[j] < pivot);
                 while (i != 0) {
                     i--;
-                    if (arr1[i] <= pivot) break;
+                    if (primary[i] <= pivot) break;
                 }
-                swap(arr1, j, i);
-                swap(arr2, j, i);
+                swap(primary, j, i);
+                swap(secondary, j, i);
                 if (j >= i) {
-                    swap(arr2, j, i);
-                    swap(arr1, j, i);
+                    swap(secondary, j, i);
+                    swap(primary, j, i);
                     int split = j;
                     swap(primary, split, hi);
                     swap(secondary, split, hi);
@@ -749,16 +740,16 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 shakeVelocity = 6;
                 break;
             case 1:
-                if (((shakeOffset > 102 ? 1 : 0) & (shakeVelocity > 0 ? 1 : 0)) != 0) {
+                if (shakeOffset > 102 & shakeVelocity > 0) {
                     shakeOffset = 102;
                     shakeVelocity = -6;
-                } else if (((shakeOffset < 0 ? 1 : 0) & (shakeVelocity < 0 ? 1 : 0)) != 0) shakeState = 0;
+                } else if (shakeOffset < 0 & shakeVelocity < 0) shakeState = 0;
                 break;
             case 2:
             case 3:
-                if (((shakeOffset < 51 ? 0 : 1) & (shakeVelocity > 0 ? 1 : 0) & (shakeState == 2 ? 1 : 0)) != 0) {
+                if (shakeOffset >= 51 & shakeVelocity > 0 & shakeState == 2) {
                     shakeVelocity = 0;
-                } else if (((shakeOffset == 0 ? 0 : 1) & (shakeState == 3 ? 1 : 0)) != 0) {
+                } else if (shakeOffset != 0 & shakeState == 3) {
                     shakeVelocity = -6;
                 }
                 if (shakeOffset <= -6 & shakeVelocity < 0) shakeState = 0;
@@ -787,7 +778,6 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         if (thread != null) return;
         runState = 1;
         thread = new Thread(this);
-        String s = "mainThreadRuning";
         thread.start();
     }
 
@@ -812,10 +802,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         try {
             InputStream raw = super.getClass().getResourceAsStream("/" + soundName);
             String mime = null;
-            if ((soundName.endsWith("mid") | soundName.endsWith("MID")) == true) mime = "audio/midi";
-            else if ((soundName.endsWith("wav") | soundName.endsWith("WAV")) == true) mime = "audio/x-wav";
-            else if ((soundName.endsWith("mp3") | soundName.endsWith("MP3")) == true) mime = "audio/mpeg";
-            String s2 = "fileName[i] " + soundName + "  " + mime;
+            if (soundName.endsWith("mid") | soundName.endsWith("MID")) mime = "audio/midi";
+            else if (soundName.endsWith("wav") | soundName.endsWith("WAV")) mime = "audio/x-wav";
+            else if (soundName.endsWith("mp3") | soundName.endsWith("MP3")) mime = "audio/mpeg";
             if (player != null) player.close();
             player = Manager.createPlayer(raw, mime);
             player.realize();
@@ -828,9 +817,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     public final boolean resumeMusic(int force) {
         try {
-            // 300 and 200 are the Player PREFETCHED and REALIZED states. In music mode 1, playback
-            // loops without end (-1).
-            if (((musicMode == 1 ? 1 : 0) & ((player.getState() == 300 ? 1 : 0) | (player.getState() == 200 ? 1 : 0))) != 0) {
+            // In music mode 1, playback loops without end (-1).
+            if (musicMode == 1 & (player.getState() == Player.PREFETCHED | player.getState() == Player.REALIZED)) {
                 player.setLoopCount(-1);
                 player.start();
                 return true;
@@ -843,9 +831,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     public static boolean stopMusic() {
         try {
-            // 400 is the Player STARTED state. deallocate drops the player back to REALIZED, which
-            // resumeMusic still accepts.
-            if (player != null && player.getState() == 400) {
+            // deallocate drops the player back to REALIZED, which resumeMusic still accepts.
+            if (player != null && player.getState() == Player.STARTED) {
                 player.stop();
                 player.deallocate();
                 return true;
@@ -968,10 +955,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         if (pendingKey == 0) {
             pendingKey = key;
             animTick = 0;
-        } else if (((lastKey == 0 ? 1 : 0) & (pendingKey == key ? 1 : 0)) != 0) {
+        } else if (lastKey == 0 & pendingKey == key) {
             pendingKey = 0;
             lastKey = key;
-        } else if (((lastKey != 0 ? 1 : 0) & (pendingKey != 0 ? 1 : 0) & (pendingKey != lastKey ? 1 : 0)) != 0) resetKeys();
+        } else if (lastKey != 0 & pendingKey != 0 & pendingKey != lastKey) resetKeys();
     }
 
     public final void resetKeys() {
@@ -1047,11 +1034,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      * Big-endian, matching the decoding in loadScores. 258 becomes {0, 0, 1, 2}.
      */
     private static byte[] intToBytes(int val) {
-        int temp = val;
         byte[] out = new byte[4];
         for (int i = out.length - 1; i >= 0; --i) {
-            out[i] = new Integer(temp & 255).byteValue();
-            temp >>= 8;
+            out[i] = (byte) (val & 255);
+            val >>= 8;
         }
         return out;
     }
