@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     //////////////////////////////////////////////////////////
-    private void intToBytes(int index) {
+    private void loadActorType(int index) {
         // Loads the image and frame data for actor type index into a 30-slot cache.
         // createActor(index) reads from this cache, so this must run first. The arrays are created
         // on first use and dropped by releaseImages.
@@ -240,7 +240,7 @@ public final class GameScreen extends GameCanvas {
     public final void initState(int state) {
         // Loads what a state needs before it is shown. Every stage in state 7 follows the same
         // order. It frees the old stage, then loads the map, which sets mapHeight and reads
-        // stage2. It loads each actor type with intToBytes before creating it, takes actor 0 as
+        // stage2. It loads each actor type with loadActorType before creating it, takes actor 0 as
         // the hero, places it, and aims the camera at it.
         switch (state) {
             case 0:
@@ -274,8 +274,8 @@ public final class GameScreen extends GameCanvas {
                 timeLeft = 600;
                 timed = false;
                 loadMap(0, 1);
-                intToBytes(0);
-                intToBytes(1);
+                loadActorType(0);
+                loadActorType(1);
                 createActor(0);
                 hero = getActor(0);
                 // mapHeight - 51 puts the hero 51 pixels above the map bottom. With the camera's
@@ -315,20 +315,20 @@ public final class GameScreen extends GameCanvas {
                         inDialog = true;
                         timed = false;
                         loadMap(0, 0);
-                        intToBytes(0);
+                        loadActorType(0);
                         createActor(0);
                         hero = getActor(0);
                         setActorState(hero, 0, 0);
                         setPosition(hero, 64, mapHeight - 51);
                         setCameraTarget(hero, true);
 
-                        intToBytes(1);
-                        intToBytes(2);
-                        intToBytes(3);
-                        intToBytes(4);
-                        intToBytes(5);
-                        intToBytes(6);
-                        intToBytes(7);
+                        loadActorType(1);
+                        loadActorType(2);
+                        loadActorType(3);
+                        loadActorType(4);
+                        loadActorType(5);
+                        loadActorType(6);
+                        loadActorType(7);
                         spawnActor(5, 25, 264, 0, 0);
                         addHeSprite(0);
                         addHeSprite(1);
@@ -342,25 +342,25 @@ public final class GameScreen extends GameCanvas {
                         timeLeft = 100;
                         timed = true;
                         loadMap(0, 1);
-                        intToBytes(0);
+                        loadActorType(0);
                         createActor(0);
                         hero = getActor(0);
                         setHeroState(0);
                         setPosition(hero, 88, mapHeight - 51);
                         setCameraTarget(hero, true);
 
-                        intToBytes(1);
-                        intToBytes(2);
-                        intToBytes(16);
-                        intToBytes(17);
+                        loadActorType(1);
+                        loadActorType(2);
+                        loadActorType(16);
+                        loadActorType(17);
                         createActor(1);
 
-                        intToBytes(3);
-                        intToBytes(4);
-                        intToBytes(6);
-                        intToBytes(7);
-                        intToBytes(8);
-                        intToBytes(9);
+                        loadActorType(3);
+                        loadActorType(4);
+                        loadActorType(6);
+                        loadActorType(7);
+                        loadActorType(8);
+                        loadActorType(9);
                         spawnActor(4, 135, randomInt(0, 40, 144), 0, 0);
                         addHeSprite(0);
                         addHeSprite(1);
@@ -378,7 +378,7 @@ public final class GameScreen extends GameCanvas {
                         timed = false;
                         GameCanvas.flagSet = true;
                         loadMap(1, 2);
-                        intToBytes(0);
+                        loadActorType(0);
                         createActor(0);
                         hero = getActor(0);
                         setHeroState(0);
@@ -390,8 +390,8 @@ public final class GameScreen extends GameCanvas {
 
                         cameraX = 0;
                         cameraY = 0;
-                        intToBytes(11);
-                        intToBytes(10);
+                        loadActorType(11);
+                        loadActorType(10);
                         spawnActor(11, 90, 110, 0, 0);
                         spawnActor(10, 80, 204, 0, 0);
                         addHeSprite(0);
@@ -403,7 +403,7 @@ public final class GameScreen extends GameCanvas {
                         timeLeft = 100;
                         timed = true;
                         loadMap(0, 3);
-                        intToBytes(12);
+                        loadActorType(12);
                         // Stages 3, 6 and 7 use actor type 12 as the hero. It is created first, so
                         // it is still actor 0.
                         createActor(12);
@@ -412,10 +412,10 @@ public final class GameScreen extends GameCanvas {
                         setPosition(hero, 88, mapHeight - 51);
                         setCameraTarget(hero, true);
 
-                        intToBytes(13);
-                        intToBytes(14);
-                        intToBytes(18);
-                        intToBytes(19);
+                        loadActorType(13);
+                        loadActorType(14);
+                        loadActorType(18);
+                        loadActorType(19);
                         // bri0 to bri2 feed the spawnEffects formations, and bri3 feeds the single
                         // briSprite.
                         briImages = new Image[4];
@@ -440,7 +440,7 @@ public final class GameScreen extends GameCanvas {
                         timed = false;
                         GameCanvas.flagSet = true;
                         loadMap(1, 2);
-                        intToBytes(0);
+                        loadActorType(0);
                         createActor(0);
                         hero = getActor(0);
                         setHeroState(0);
@@ -449,9 +449,9 @@ public final class GameScreen extends GameCanvas {
                         setCameraTarget(null, true);
                         cameraX = 0;
                         cameraY = 0;
-                        intToBytes(20);
-                        intToBytes(13);
-                        intToBytes(14);
+                        loadActorType(20);
+                        loadActorType(13);
+                        loadActorType(14);
                         spawnActor(20, -40, 204, 2, 0);
                         addHeSprite(0);
                         addHeSprite(6);
@@ -464,27 +464,27 @@ public final class GameScreen extends GameCanvas {
                         timeLeft = 100;
                         timed = true;
                         loadMap(2, 4);
-                        intToBytes(0);
+                        loadActorType(0);
                         createActor(0);
                         hero = getActor(0);
                         setHeroState(0);
                         setPosition(hero, 88, mapHeight - 51);
                         setCameraTarget(hero, true);
 
-                        intToBytes(1);
-                        intToBytes(2);
-                        intToBytes(16);
-                        intToBytes(17);
+                        loadActorType(1);
+                        loadActorType(2);
+                        loadActorType(16);
+                        loadActorType(17);
                         createActor(1);
 
-                        intToBytes(3);
-                        intToBytes(4);
-                        intToBytes(6);
-                        intToBytes(7);
-                        intToBytes(8);
-                        intToBytes(9);
-                        intToBytes(21);
-                        intToBytes(22);
+                        loadActorType(3);
+                        loadActorType(4);
+                        loadActorType(6);
+                        loadActorType(7);
+                        loadActorType(8);
+                        loadActorType(9);
+                        loadActorType(21);
+                        loadActorType(22);
                         spawnActor(1, randomInt(0, 40, 120), randomInt(0, 40, 60), 1, 0);
                         spawnActor(2, randomInt(0, 50, 120), randomInt(0, 20, 40), 1, 0);
                         spawnActor(4, 135, randomInt(0, 40, 144), 0, 0);
@@ -501,15 +501,15 @@ public final class GameScreen extends GameCanvas {
                         timeLeft = 0;
                         timed = false;
                         loadMap(0, 3);
-                        intToBytes(12);
+                        loadActorType(12);
                         createActor(12);
                         hero = getActor(0);
                         setHeroState(0);
                         setPosition(hero, 116, mapHeight - 51);
                         setCameraTarget(hero, true);
 
-                        intToBytes(13);
-                        intToBytes(14);
+                        loadActorType(13);
+                        loadActorType(14);
                         addHeSprite(0);
                         addHeSprite(6);
                         break;
@@ -519,17 +519,17 @@ public final class GameScreen extends GameCanvas {
                         timeLeft = 100;
                         timed = true;
                         loadMap(0, 3);
-                        intToBytes(12);
+                        loadActorType(12);
                         createActor(12);
                         hero = getActor(0);
                         setHeroState(0);
                         setPosition(hero, 88, mapHeight - 51);
                         setCameraTarget(hero, true);
 
-                        intToBytes(13);
-                        intToBytes(14);
-                        intToBytes(18);
-                        intToBytes(19);
+                        loadActorType(13);
+                        loadActorType(14);
+                        loadActorType(18);
+                        loadActorType(19);
                         briImages = new Image[4];
 
                         for (int i = 0; i < briImages.length; i++) {
@@ -546,17 +546,17 @@ public final class GameScreen extends GameCanvas {
                         inDialog = true;
                         timed = false;
                         loadMap(1, 2);
-                        intToBytes(0);
+                        loadActorType(0);
                         createActor(0);
                         hero = getActor(0);
                         setActorState(hero, 0, 0);
                         setPosition(hero, 90, 170);
                         setCameraTarget(null, true);
 
-                        intToBytes(1);
-                        intToBytes(2);
-                        intToBytes(16);
-                        intToBytes(11);
+                        loadActorType(1);
+                        loadActorType(2);
+                        loadActorType(16);
+                        loadActorType(11);
                         spawnActor(1, 80, 140, 0, 0);
                         spawnActor(2, 100, 140, 0, 0);
                         spawnActor(16, 120, 140, 0, 0);
@@ -574,15 +574,15 @@ public final class GameScreen extends GameCanvas {
                         timeLeft = 100;
                         timed = true;
                         loadMap(3, 5);
-                        intToBytes(0);
+                        loadActorType(0);
                         createActor(0);
                         hero = getActor(0);
                         setHeroState(0);
                         setPosition(hero, 88, mapHeight - 51);
                         setCameraTarget(hero, true);
 
-                        intToBytes(6);
-                        intToBytes(7);
+                        loadActorType(6);
+                        loadActorType(7);
                         addHeSprite(0);
                         addHeSprite(4);
                         loadSaySprite(0);
@@ -646,8 +646,8 @@ public final class GameScreen extends GameCanvas {
 
                         // The hero must come within 20 pixels across and 50 pixels vertically of
                         // actor 1 before the hint shows.
-                        if (HORIZONTAL_DISTANCE(hero, target) < 20
-                                & VERTICAL_DISTANCE(hero, target) < 50) {
+                        if (horizontalDistance(hero, target) < 20
+                                & verticalDistance(hero, target) < 50) {
                             flag = true;
                         }
 
@@ -1319,29 +1319,29 @@ public final class GameScreen extends GameCanvas {
 
         // Neither axis crosses a seam, so one copy covers the whole 176x204 screen.
         if (wrapX && wrapY) {
-            drawProgressBar(g, scrollX1, scrollY1, 176, 204, 0, 0);
+            copyBackBuffer(g, scrollX1, scrollY1, 176, 204, 0, 0);
         } else if (wrapY) {
             // Columns cross the seam. Buffer columns from scrollX1 to the right end go to the
             // screen's left, and buffer columns 0 to scrollX2 follow at screen x topW.
             int topW = 180 - scrollX1;
-            drawProgressBar(g, scrollX1, scrollY1, topW, 204, 0, 0);
-            drawProgressBar(g, 0, scrollY1, scrollX2, 204, topW, 0);
+            copyBackBuffer(g, scrollX1, scrollY1, topW, 204, 0, 0);
+            copyBackBuffer(g, 0, scrollY1, scrollX2, 204, topW, 0);
         } else if (wrapX) {
             // Rows cross the seam. Example: cameraY 300 gives scrollY1 80 and scrollY2 64. Buffer
             // rows 80..219 (140 pixels) fill screen rows 0..139, and buffer rows 0..63 fill the
             // last 64 screen rows.
             int leftH = 220 - scrollY1;
-            drawProgressBar(g, scrollX1, scrollY1, 176, leftH, 0, 0);
-            drawProgressBar(g, scrollX1, 0, 176, scrollY2, 0, leftH);
+            copyBackBuffer(g, scrollX1, scrollY1, 176, leftH, 0, 0);
+            copyBackBuffer(g, scrollX1, 0, 176, scrollY2, 0, leftH);
         } else {
             // Both axes cross a seam, so the screen is stitched together from four corner pieces
             // of the buffer.
             int rightW = 180 - scrollX1;
             int rightH = 220 - scrollY1;
-            drawProgressBar(g, scrollX1, scrollY1, rightW, rightH, 0, 0);
-            drawProgressBar(g, 0, scrollY1, scrollX2, rightH, rightW, 0);
-            drawProgressBar(g, scrollX1, 0, rightW, scrollY2, 0, rightH);
-            drawProgressBar(g, 0, 0, scrollX2, scrollY2, rightW, rightH);
+            copyBackBuffer(g, scrollX1, scrollY1, rightW, rightH, 0, 0);
+            copyBackBuffer(g, 0, scrollY1, scrollX2, rightH, rightW, 0);
+            copyBackBuffer(g, scrollX1, 0, rightW, scrollY2, 0, rightH);
+            copyBackBuffer(g, 0, 0, scrollX2, scrollY2, rightW, rightH);
         }
 
         g.setClip(0, 0, 176, 224);
@@ -2180,7 +2180,7 @@ public final class GameScreen extends GameCanvas {
                             final Actor other = getActor(i);
                             // Collected only by the hero, inside 20x20, while triggered. triggered
                             // is cleared at once, so a pickup counts a single time.
-                            if (other != actor & other == hero & HORIZONTAL_DISTANCE(actor, other) < 20 & actor.triggered & VERTICAL_DISTANCE(actor, other) < 20) {
+                            if (other != actor & other == hero & horizontalDistance(actor, other) < 20 & actor.triggered & verticalDistance(actor, other) < 20) {
                                 actor.triggered = false;
                                 actor.action = 1;
 
@@ -2227,8 +2227,8 @@ public final class GameScreen extends GameCanvas {
                 for (int i = 0; i < actors.size; i++) {
                     final Actor other = getActor(i);
                     if (other != actor && (other.type == 3 || other.type == 4)
-                            && VERTICAL_DISTANCE(actor, other) < 50
-                            && HORIZONTAL_DISTANCE(actor, other) < 60) {
+                            && verticalDistance(actor, other) < 50
+                            && horizontalDistance(actor, other) < 60) {
                         removeActor(other);
                         break;
                     }
@@ -2241,8 +2241,8 @@ public final class GameScreen extends GameCanvas {
                 for (int i = 0; i < actors.size; i++) {
                     final Actor other = getActor(i);
                     if (other != actor && (other.type == 3 || other.type == 4)
-                            && VERTICAL_DISTANCE(actor, other) < 50
-                            && HORIZONTAL_DISTANCE(actor, other) < 20) {
+                            && verticalDistance(actor, other) < 50
+                            && horizontalDistance(actor, other) < 20) {
                         removeActor(other);
                         break;
                     }
@@ -2381,7 +2381,7 @@ public final class GameScreen extends GameCanvas {
                         for (int i = 0; i < actors.size; i++) {
                             final Actor opponent = getActor(i);
                             if (opponent != actor) {
-                                if (HORIZONTAL_DISTANCE(actor, opponent) < 24 & VERTICAL_DISTANCE(actor, opponent) < 40 + actor.speed) {
+                                if (horizontalDistance(actor, opponent) < 24 & verticalDistance(actor, opponent) < 40 + actor.speed) {
                                     // A boosting hero (type 12, action 4) knocks them away
                                     // instead.
                                     if (opponent == hero & hero.action == 4) {
@@ -2565,13 +2565,13 @@ public final class GameScreen extends GameCanvas {
             case 13:
                 // Hitting 13 or 14 restarts acceleration. Within 10 pixels across and 40
                 // vertically, the hero also loses all vel.
-                if (VERTICAL_DISTANCE(actor, hero) < 40 && HORIZONTAL_DISTANCE(actor, hero) < 10) {
+                if (verticalDistance(actor, hero) < 40 && horizontalDistance(actor, hero) < 10) {
                     hero.vel = 0;
                 }
                 setHeroState(1);
                 return;
             case 14:
-                if (VERTICAL_DISTANCE(actor, hero) < 40 && HORIZONTAL_DISTANCE(actor, hero) < 10) {
+                if (verticalDistance(actor, hero) < 40 && horizontalDistance(actor, hero) < 10) {
                     hero.vel = 0;
                 }
                 setHeroState(1);
@@ -2690,7 +2690,7 @@ public final class GameScreen extends GameCanvas {
         // tiles are enterable.
         if (actor.type == 0) {
             if ((phase == 3 | phase == 4)
-                    && (!isBlocked(actor, 2) | !isBlocked(actor, 3))) {
+                    && (!canEnter(actor, 2) | !canEnter(actor, 3))) {
                 actor.x -= dx;
                 return;
             }
@@ -2707,7 +2707,7 @@ public final class GameScreen extends GameCanvas {
                 for (int i = 1; i < actors.size; i++) {
                     final Actor other = getActor(i);
                     if (other != actor && other.type != 18 && other.type != 19 && other.type != 6 && other.type != 7
-                            && (HORIZONTAL_DISTANCE(actor, other) < 26 & VERTICAL_DISTANCE(actor, other) <= 38)) {
+                            && (horizontalDistance(actor, other) < 26 & verticalDistance(actor, other) <= 38)) {
                         actor.x -= dx;
                         onContact(other);
                         return;
@@ -3244,15 +3244,15 @@ public final class GameScreen extends GameCanvas {
             // A dashing hero (action 14) within 30x40 knocks actor1 away with random dx and dy.
             // Types 8, 9, 21 and 22, which have onContact dialogues, are exempt.
             if (actor0 != actor1 & actor0 == hero
-                    & HORIZONTAL_DISTANCE(actor1, actor0) < 30
-                    & VERTICAL_DISTANCE(actor1, actor0) < 40
+                    & horizontalDistance(actor1, actor0) < 30
+                    & verticalDistance(actor1, actor0) < 40
                     & actor1.type != 8 & actor1.type != 9 & actor1.type != 21
                     & actor1.type != 22 & hero.action == 14) {
                 setVelocity(actor1, randomInt(2, 4, 10),
                         randomInt(2, 4, 10));
             } else if (actor0 != actor1
-                    & HORIZONTAL_DISTANCE(actor1, actor0) < overlapX
-                    & VERTICAL_DISTANCE(actor1, actor0) < overlapY) {
+                    & horizontalDistance(actor1, actor0) < overlapX
+                    & verticalDistance(actor1, actor0) < overlapY) {
                 // Contact with the hero fires onContact only while actor1 is still triggered and
                 // the hero is not stopped (action 13).
                 if (actor1.triggered & actor0 == hero & actor1.triggered & hero.action != 13) {
@@ -3283,9 +3283,9 @@ public final class GameScreen extends GameCanvas {
                 }
 
                 // Otherwise actor1 steps back by its speed and slides sideways by half the box
-                // width, towards a side that isBlocked reports as enterable. Group A actors and
+                // width, towards a side that canEnter reports as enterable. Group A actors and
                 // type 8 are not moved.
-                if (overlapSide(actor1, overlapX) == 1 & isBlocked(actor1, 2)) {
+                if (overlapSide(actor1, overlapX) == 1 & canEnter(actor1, 2)) {
                     if (!Actor.isGroupA(actor1.type) & actor1.type != 8) {
                         actor1.y -= actor1.speed;
                         actor1.x -= overlapX / 2;
@@ -3298,7 +3298,7 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
 
-                if (overlapSide(actor1, overlapX) == 2 & isBlocked(actor1, 3)) {
+                if (overlapSide(actor1, overlapX) == 2 & canEnter(actor1, 3)) {
                     if (!Actor.isGroupA(actor1.type) & actor1.type != 8) {
                         actor1.y -= actor1.speed;
                         actor1.x += overlapX / 2;
@@ -3311,7 +3311,7 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
 
-                if (actor1.x <= actor0.x & isBlocked(actor1, 2)) {
+                if (actor1.x <= actor0.x & canEnter(actor1, 2)) {
                     if (!Actor.isGroupA(actor1.type) & actor1.type != 8) {
                         actor1.y -= actor1.speed;
                         actor1.x -= overlapX / 2;
@@ -3320,7 +3320,7 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
 
-                if (actor1.x > actor0.x & isBlocked(actor1, 3)) {
+                if (actor1.x > actor0.x & canEnter(actor1, 3)) {
                     if (!Actor.isGroupA(actor1.type) & actor1.type != 8) {
                         actor1.y -= actor1.speed;
                         actor1.x += overlapX / 2;
@@ -3331,7 +3331,7 @@ public final class GameScreen extends GameCanvas {
 
                 if (!Actor.isGroupA(actor1.type) & actor1.type != 8) {
                     actor1.y -= actor1.speed;
-                    if (!(isBlocked(actor1, 3) & !isBlocked(actor1, 2)) && isBlocked(actor1, 2)) {
+                    if (!(canEnter(actor1, 3) & !canEnter(actor1, 2)) && canEnter(actor1, 2)) {
                         actor1.x -= overlapX;
                     } else {
                         actor1.x += overlapX;
@@ -3351,7 +3351,7 @@ public final class GameScreen extends GameCanvas {
 
     //////////////////////////////////////////////////////////
     // true when the tile beside the actor in the given direction may be entered
-    private boolean isBlocked(Actor actor1, int direction) {
+    private boolean canEnter(Actor actor1, int direction) {
         int x = actor1.x;
         final int y = actor1.y;
         // The probe looks speed + 3 pixels to the side: direction 2 is left and 3 is right. Any
@@ -3394,13 +3394,13 @@ public final class GameScreen extends GameCanvas {
             Actor actor0 = getActor(i);
             if (actor1 != actor0) {
                 boolean flag = actor1.x + overlapX <= actor0.x;
-                boolean flag0 = HORIZONTAL_DISTANCE(actor1, actor0) < overlapX;
+                boolean flag0 = horizontalDistance(actor1, actor0) < overlapX;
                 if (flag & flag0) {
                     return 1;
                 }
 
                 flag = actor1.x - overlapX >= actor0.x;
-                flag0 = HORIZONTAL_DISTANCE(actor1, actor0) < overlapX;
+                flag0 = horizontalDistance(actor1, actor0) < overlapX;
                 if (flag & flag0) {
                     return 2;
                 }
@@ -3412,9 +3412,9 @@ public final class GameScreen extends GameCanvas {
 
     //////////////////////////////////////////////////////////
     private void createActor(int type) {
-        // Requires intToBytes(type) to have run. Speeds are set per type, and other types keep the
-        // Actor default. Creating an actor here does not touch the group counters; spawnActor does
-        // that.
+        // Requires loadActorType(type) to have run. Speeds are set per type, and other types keep
+        // the Actor default. Creating an actor here does not touch the group counters; spawnActor
+        // does that.
         if (actors == null) {
             actors = new ObjectList();
         }
@@ -3529,12 +3529,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     //////////////////////////////////////////////////////////
-    private static int HORIZONTAL_DISTANCE(Actor a, Actor b) {
+    private static int horizontalDistance(Actor a, Actor b) {
         return Math.abs(a.x - b.x);
     }
 
     //////////////////////////////////////////////////////////
-    private static int VERTICAL_DISTANCE(Actor a, Actor b) {
+    private static int verticalDistance(Actor a, Actor b) {
         return Math.abs(a.y - b.y);
     }
 
@@ -3859,17 +3859,15 @@ public final class GameScreen extends GameCanvas {
     }
 
     //////////////////////////////////////////////////////////
-    private void drawProgressBar(Graphics g, int x, int y, int width, int height, int dx, int dy) {
+    private void copyBackBuffer(Graphics g, int x, int y, int width, int height, int dx, int dy) {
         if (g != null) {
             // Copies the back-buffer rectangle that starts at (x, y) with the given size to (dx,
             // dy) on g. The clip limits drawing to the target rectangle, and the whole buffer is
             // offset so that (x, y) lands on (dx, dy). Anchor 20 is Graphics.TOP | Graphics.LEFT.
             // Nothing is drawn when g is null.
-            int bar_col = dx;
-            int bar_row = dy;
             g.setColor(0x0);
-            g.setClip(bar_col, bar_row, width, height);
-            g.drawImage(backBuffer, bar_col - x, bar_row - y, 20);
+            g.setClip(dx, dy, width, height);
+            g.drawImage(backBuffer, dx - x, dy - y, 20);
         }
     }
 
