@@ -66,7 +66,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public int musicMode;
     private static String[] statusMessages;
     public String statusText;
-    public int stage;
+    public int statusFrames;
     private byte animTick;
     private int pendingKey;
     public int lastKey;

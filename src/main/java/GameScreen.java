@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Game screen for one GameCanvas. initState loads what a state needs, update runs its logic,
  * render draws it and keyPressed handles keys, all switched on GameCanvas state numbers. Stage
- * scripts run on stage2 and missionStep, and the map scrolls upward through a 176x204 view.
+ * scripts run on stage and missionStep, and the map scrolls upward through a 176x204 view.
  */
 public final class GameScreen extends GameCanvas {
 
@@ -90,7 +90,7 @@ public final class GameScreen extends GameCanvas {
     private Image[] uiImages;
     private ObjectList heSprites;
     private ObjectList saySprites;
-    public byte stage2;
+    public byte stage;
     private int missionStep;
     /**
      * A byte, so frame counts stored here must stay below 128. The same holds for idleTimer.
@@ -240,7 +240,7 @@ public final class GameScreen extends GameCanvas {
     public final void initState(int state) {
         // Loads what a state needs before it is shown. Every stage in state 7 follows the same
         // order. It frees the old stage, then loads the map, which sets mapHeight and reads
-        // stage2. It loads each actor type with loadActorType before creating it, takes actor 0 as
+        // stage. It loads each actor type with loadActorType before creating it, takes actor 0 as
         // the hero, places it, and aims the camera at it.
         switch (state) {
             case 0:
@@ -249,7 +249,7 @@ public final class GameScreen extends GameCanvas {
                 // resetGame clears the actor list before releaseImages drops it.
                 resetGame();
                 releaseImages();
-                stage2 = 0;
+                stage = 0;
                 super.score = 0;
 
                 if (GameCanvas.iconSheet == null) {
@@ -308,7 +308,7 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 7:
                 super.scene.cursor = 0;
-                switch (stage2) {
+                switch (stage) {
                     case 0:
                         resetGame();
                         releaseImages();
@@ -835,7 +835,7 @@ public final class GameScreen extends GameCanvas {
                 // runs. Otherwise only the hero moves, plus actors flying away (action 2), all
                 // actors in stage 0, and types 5, 6, 7 and 9. The clock keeps running in both
                 // cases.
-                if (stage2 == 1 & missionStep == 2) {
+                if (stage == 1 & missionStep == 2) {
                     for (int i = 0; i < actors.size; i++) {
                         updateActor(getActor(i));
                     }
@@ -845,7 +845,7 @@ public final class GameScreen extends GameCanvas {
                     updateActor(hero);
                     for (int i = 1; i < actors.size; i++) {
                         final Actor actor = getActor(i);
-                        if (actor.action == 2 | stage2 == 0 | actor.type == 5 | actor.type == 6 | actor.type == 9 | actor.type == 7) {
+                        if (actor.action == 2 | stage == 0 | actor.type == 5 | actor.type == 6 | actor.type == 9 | actor.type == 7) {
                             updateActor(actor);
                         }
                     }
@@ -1069,7 +1069,7 @@ public final class GameScreen extends GameCanvas {
                 fillScreen(g, 0x0);
                 // && means endTimer only counts on the final stage. It passes 80 on the 82nd frame
                 // and the ranking opens. A byte holds this count.
-                if (stage2 >= 9 && endTimer++ > 80) {
+                if (stage >= 9 && endTimer++ > 80) {
                     setState(22);
                     loadRanking();
                     slideImages = loadImageSequence("s", ".png", 3);
@@ -1154,13 +1154,13 @@ public final class GameScreen extends GameCanvas {
             case 14:
                 return;
             case 15: {
-                // stage advances twice per frame, so the test sees 1, 3, 5 and so on. It passes on
-                // the ninth frame, at 17, and the next stage opens.
-                super.stage++;
+                // statusFrames advances twice per frame, so the test sees 1, 3, 5 and so on. It
+                // passes on the ninth frame, at 17, and the next stage opens.
+                super.statusFrames++;
 
-                if (super.stage++ > 15) {
+                if (super.statusFrames++ > 15) {
                     openDialog(7);
-                    super.stage = 0;
+                    super.statusFrames = 0;
                 }
 
                 String[] items = {super.statusText};
@@ -1212,7 +1212,7 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
 
-                if (stage2 >= 9) {
+                if (stage >= 9) {
                     openDialog(11);
                     return;
                 }
@@ -1576,11 +1576,11 @@ public final class GameScreen extends GameCanvas {
                             openDialog(3);
                             return;
                         case 1:
-                            // Continue restores stage2 and score from the saved record when one
-                            // exists. Otherwise stage2 stays at the 0 that the title state set.
+                            // Continue restores stage and score from the saved record when one
+                            // exists. Otherwise stage stays at the 0 that the title state set.
                             if (GameCanvas.hasRecords(1)) {
                                 int[] loadedRecord = loadScores(2);
-                                stage2 = (byte) loadedRecord[0];
+                                stage = (byte) loadedRecord[0];
                                 super.score = loadedRecord[1];
                             }
 
@@ -1766,7 +1766,7 @@ public final class GameScreen extends GameCanvas {
                 // If the dialogue is not done after this key, play resumes. In stage 1 this also
                 // moves the mission past step 2, which waits for exactly this.
                 if (!super.settings.done) {
-                    if (stage2 == 1 & missionStep == 2) {
+                    if (stage == 1 & missionStep == 2) {
                         missionStep++;
                     }
 
@@ -1775,8 +1775,8 @@ public final class GameScreen extends GameCanvas {
                 }
 
                 // Key 7 in stages 0, 2, 4, 6 and 8 jumps straight to the next stage.
-                if (phase == 7 && (stage2 == 0 || stage2 == 2 || stage2 == 4 || stage2 == 6 || stage2 == 8)) {
-                    stage2++;
+                if (phase == 7 && (stage == 0 || stage == 2 || stage == 4 || stage == 6 || stage == 8)) {
+                    stage++;
                     openDialog(7);
                     return;
                 }
@@ -1849,17 +1849,17 @@ public final class GameScreen extends GameCanvas {
                     switch (super.scene.cursor) {
                         case 0:
                             super.scene.cursor = 0;
-                            // The saved stage is stage2 + 1, the stage about to be played, so
+                            // The saved stage is stage + 1, the stage about to be played, so
                             // Continue resumes there rather than replaying the finished one.
-                            saveScores(new int[]{stage2 + 1, super.score}, false);
-                            stage2++;
+                            saveScores(new int[]{stage + 1, super.score}, false);
+                            stage++;
                             // State 15 shows statusText and then opens the next stage after a
                             // short count.
                             setState(15);
                             return;
                         case 1:
                             super.scene.cursor = 0;
-                            stage2++;
+                            stage++;
                             openDialog(7);
                             break;
                         default:
@@ -2155,7 +2155,7 @@ public final class GameScreen extends GameCanvas {
                         // Only in stage 1: rises 8 + speed per frame. Once 80 pixels above the
                         // view top, it is moved back below the screen bottom by randomInt(0, 10,
                         // 20) * 10 pixels.
-                        if (stage2 == 1) {
+                        if (stage == 1) {
                             if (actor.y - cameraY > -80) {
                                 actor.y -= actor.speed + 8;
                                 return;
@@ -2721,7 +2721,7 @@ public final class GameScreen extends GameCanvas {
     private void updateMission() {
         // Runs the current stage's script, with missionStep counting through its steps. Timed
         // stages also spawn actors here.
-        switch (stage2) {
+        switch (stage) {
             case 0:
                 switch (missionStep) {
                     case 0:
@@ -2800,7 +2800,7 @@ public final class GameScreen extends GameCanvas {
 
                                 if (isShakeDone()) {
                                     clearActors();
-                                    stage2++;
+                                    stage++;
                                     resetShake();
                                     openDialog(7);
                                 }
@@ -2901,7 +2901,7 @@ public final class GameScreen extends GameCanvas {
                         // cleared so input works again.
                         if (getActor(actors.size - 1).x > 176) {
                             GameCanvas.flagSet = false;
-                            stage2++;
+                            stage++;
                             openDialog(7);
                             return;
                         }
@@ -3027,7 +3027,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     case 6:
                         if (hero.x > 176) {
-                            stage2++;
+                            stage++;
                             openDialog(7);
                         }
                         return;
@@ -3108,7 +3108,7 @@ public final class GameScreen extends GameCanvas {
                         startShake(1);
 
                         if (isShakeDone()) {
-                            stage2++;
+                            stage++;
                             missionStep++;
                             openDialog(7);
                             resetShake();
@@ -3171,7 +3171,7 @@ public final class GameScreen extends GameCanvas {
                         startShake(1);
 
                         if (isShakeDone()) {
-                            stage2++;
+                            stage++;
                             missionStep++;
                             openDialog(7);
                             resetShake();
@@ -3377,11 +3377,11 @@ public final class GameScreen extends GameCanvas {
 
         // Stage 9 treats tiles 1, 2 and 5 as enterable. Every other stage treats only 0 and 4 as
         // enterable.
-        if ((tile == 1 | tile == 2 | tile == 5) && stage2 == 9) {
+        if ((tile == 1 | tile == 2 | tile == 5) && stage == 9) {
             return true;
         }
 
-        if (stage2 != 9) {
+        if (stage != 9) {
             return tile == 4 | tile == 0;
         }
 
@@ -3659,11 +3659,11 @@ public final class GameScreen extends GameCanvas {
         // load tile ids
         byte[][] tileInitData = super.script.loadGrid(mapFile + ".map");
         // initRows is how many times the loaded grid is stacked vertically, and it depends on
-        // stage2. So stage2 must be set before loadMap is called. Stages not listed use the grid
+        // stage. So stage must be set before loadMap is called. Stages not listed use the grid
         // once.
         int initRows = 1;
 
-        switch (stage2) {
+        switch (stage) {
             case 1:
                 initRows = 5;
                 break;

@@ -77,25 +77,25 @@ public class JobsTest {
         Phone.framesUntil(23, 600);
         noReview();
         assertEquals(7, Phone.state());
-        assertEquals(0, s.stage2);
+        assertEquals(0, s.stage);
     }
 
     @Test
     public void storyStagePlaysDialogueAndSkips() throws Exception {
-        s.stage2 = 0;
+        s.stage = 0;
         Phone.open(7);
         Phone.frames(1);
         assertEquals(12, Phone.state());
         assertEquals(0, s.settings.selectedIndex());
         for (int i = 0; i < 30 && Phone.state() == 12; ++i) Phone.key(Phone.FIRE);
         assertEquals(7, Phone.state());
-        for (int i = 0; i < 400 && s.stage2 == 0; ++i) Phone.frames(1);
-        assertEquals(1, s.stage2);
-        s.stage2 = 2;
+        for (int i = 0; i < 400 && s.stage == 0; ++i) Phone.frames(1);
+        assertEquals(1, s.stage);
+        s.stage = 2;
         Phone.open(7);
         Phone.frames(1);
         Phone.key(Phone.RIGHT_SOFT);
-        assertEquals(3, s.stage2);
+        assertEquals(3, s.stage);
         assertEquals(7, Phone.state());
     }
 
@@ -141,7 +141,7 @@ public class JobsTest {
         assertArrayEquals(new int[]{8, score}, s.loadScores(2));
         Phone.frames(9);
         assertEquals(7, Phone.state());
-        assertEquals(8, s.stage2);
+        assertEquals(8, s.stage);
     }
 
     @Test
@@ -193,13 +193,13 @@ public class JobsTest {
     public void continueRestoresTheSave() throws Exception {
         title();
         Phone.choose(1);
-        assertEquals(0, s.stage2);
+        assertEquals(0, s.stage);
         assertEquals(0, s.score);
         s.saveScores(new int[]{3, 1234}, false);
         title();
         Phone.choose(1);
         assertEquals(7, Phone.state());
-        assertEquals(3, s.stage2);
+        assertEquals(3, s.stage);
         assertEquals(1234, s.score);
     }
 

@@ -73,7 +73,7 @@ public final class Phone {
 
     // Opens stage n in play, past its mission banner, and gives its hero.
     public static Actor stage(int n) throws Exception {
-        screen.stage2 = (byte) n;
+        screen.stage = (byte) n;
         open(7);
         frames(1);
         framesUntil(7, 40);
