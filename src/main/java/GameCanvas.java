@@ -28,7 +28,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      * Field initialisers run in textual order, so this copies state's initial -1.
      */
     public static byte savedState = state;
-    public static int phase;
+    public static int heldKey;
     public static boolean soundEnabled;
     public static boolean flagSet;
     private static boolean sentinel = false;
@@ -96,11 +96,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * Swaps phase between 6 and 7. Any other value is left unchanged.
+     * Swaps heldKey between 6 and 7. Any other value is left unchanged.
      */
-    public static void togglePhase() {
-        if (phase == 6) phase = 7;
-        else if (phase == 7) phase = 6;
+    public static void swapSoftKeys() {
+        if (heldKey == 6) heldKey = 7;
+        else if (heldKey == 7) heldKey = 6;
     }
 
     public GameCanvas(GameMidlet mainMidlet) {

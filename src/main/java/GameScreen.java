@@ -1489,29 +1489,29 @@ public final class GameScreen extends GameCanvas {
             return;
         }
 
-        phase = key;
+        heldKey = key;
         // Soft keys arrive as negative codes on many handsets, and abs folds them into positive
         // ones. Digit keys keep their MIDP codes: 48 for 0 up to 57 for 9, 42 for * and 35 for #.
-        phase = Math.abs(key);
+        heldKey = Math.abs(key);
 
         // getGameAction throws IllegalArgumentException for codes that are not valid key codes. A
-        // failure leaves phase as it was.
+        // failure leaves heldKey as it was.
         try {
             // map game actions: up, left, right, down
             switch (getGameAction(key)) {
-                // Up, left, right and down become phase 1, 3, 4 and 2, the direction numbers that
+                // Up, left, right and down become heldKey 1, 3, 4 and 2, the direction numbers that
                 // setHeroState and handleHeroInput use.
                 case 1:
-                    phase = 1;
+                    heldKey = 1;
                     break;
                 case 2:
-                    phase = 3;
+                    heldKey = 3;
                     break;
                 case 5:
-                    phase = 4;
+                    heldKey = 4;
                     break;
                 case 6:
-                    phase = 2;
+                    heldKey = 2;
                     break;
                 default:
                     break;
@@ -1522,18 +1522,18 @@ public final class GameScreen extends GameCanvas {
 
         // Codes 20, 22 and 21 are treated as 5, 6 and 7, so the switches below only need the short
         // forms.
-        switch (phase) {
+        switch (heldKey) {
             case 5:
             case 20:
-                phase = 5;
+                heldKey = 5;
                 break;
             case 6:
             case 22:
-                phase = 6;
+                heldKey = 6;
                 break;
             case 7:
             case 21:
-                phase = 7;
+                heldKey = 7;
                 break;
             default:
                 break;
@@ -1542,7 +1542,7 @@ public final class GameScreen extends GameCanvas {
         // While paused, only 6 or 7 do anything. They restore the state saved on pause and resume
         // music unless that state was the in-game menu (17). No other key handling runs.
         if (GameCanvas.state == 8) {
-            switch (phase) {
+            switch (heldKey) {
                 case 6:
                 case 7:
                     GameCanvas.state = savedState;
@@ -1558,16 +1558,16 @@ public final class GameScreen extends GameCanvas {
             return;
         }
 
-        handleKeyPress(phase);
+        handleKeyPress(heldKey);
 
         switch (GameCanvas.getState()) {
             case 0:
                 return;
             case 1:
-                super.scene.navigate(phase, 6, 1);
+                super.scene.navigate(heldKey, 6, 1);
 
                 // 6 confirms, as do the keys isConfirmKey accepts.
-                if (MenuState.isConfirmKey(phase) | phase == 6) {
+                if (MenuState.isConfirmKey(heldKey) | heldKey == 6) {
                     switch (super.scene.cursor) {
                         case 0:
                             // Entry 0 runs the state 3 script and then goes to play (7). Entry 4
@@ -1616,7 +1616,7 @@ public final class GameScreen extends GameCanvas {
             case 2:
                 return;
             case 3:
-                switch (phase) {
+                switch (heldKey) {
                     case 7:
                         openDialog(returnState);
                         break;
@@ -1625,9 +1625,9 @@ public final class GameScreen extends GameCanvas {
                 }
                 return;
             case 4:
-                super.scene.navigate(phase, 0, 1);
+                super.scene.navigate(heldKey, 0, 1);
 
-                if (MenuState.isConfirmKey(phase) | phase == 6) {
+                if (MenuState.isConfirmKey(heldKey) | heldKey == 6) {
                     switch (super.scene.cursor) {
                         case 0:
                             // musicMode flips between 1 (music on) and 0 (music off).
@@ -1646,7 +1646,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
 
-                switch (phase) {
+                switch (heldKey) {
                     case 7:
                         setState(1);
                         break;
@@ -1655,7 +1655,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 return;
             case 5:
-                switch (phase) {
+                switch (heldKey) {
                     // Falls through: 7 returns to the title and also closes the text, while 6 only
                     // closes it.
                     case 7:
@@ -1670,7 +1670,7 @@ public final class GameScreen extends GameCanvas {
             case 6:
                 return;
             case 7: {
-                switch (phase) {
+                switch (heldKey) {
                     // In play, 6 or * opens the in-game menu (17) and 7 pauses (8). Both stop
                     // music.
                     case 6:
@@ -1691,7 +1691,7 @@ public final class GameScreen extends GameCanvas {
                         break;
                 }
 
-                int heroKey = phase;
+                int heroKey = heldKey;
 
                 // flagSet blocks the hero's action keys while a scripted prompt runs.
                 if (!GameCanvas.flagSet) {
@@ -1729,7 +1729,7 @@ public final class GameScreen extends GameCanvas {
                 return;
             }
             case 8:
-                switch (phase) {
+                switch (heldKey) {
                     case 6:
                     case 7:
                         GameCanvas.state = savedState;
@@ -1745,7 +1745,7 @@ public final class GameScreen extends GameCanvas {
             case 9:
                 return;
             case 10:
-                switch (phase) {
+                switch (heldKey) {
                     case 6:
                     case 7:
                         openDialog(1);
@@ -1761,7 +1761,7 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
 
-                super.settings.press(phase);
+                super.settings.press(heldKey);
 
                 // If the dialogue is not done after this key, play resumes. In stage 1 this also
                 // moves the mission past step 2, which waits for exactly this.
@@ -1775,19 +1775,19 @@ public final class GameScreen extends GameCanvas {
                 }
 
                 // Key 7 in stages 0, 2, 4, 6 and 8 jumps straight to the next stage.
-                if (phase == 7 && (stage == 0 || stage == 2 || stage == 4 || stage == 6 || stage == 8)) {
+                if (heldKey == 7 && (stage == 0 || stage == 2 || stage == 4 || stage == 6 || stage == 8)) {
                     stage++;
                     openDialog(7);
                     return;
                 }
                 break;
             case 14:
-                if (phase == 6) {
+                if (heldKey == 6) {
                     setState(savedState);
                     return;
                 }
 
-                if (phase == 7) {
+                if (heldKey == 7) {
                     openDialog(1);
                     return;
                 }
@@ -1797,9 +1797,9 @@ public final class GameScreen extends GameCanvas {
             case 16:
                 return;
             case 17:
-                super.scene.navigate(phase, 3, 1);
+                super.scene.navigate(heldKey, 3, 1);
 
-                if (MenuState.isConfirmKey(phase) | phase == 6) {
+                if (MenuState.isConfirmKey(heldKey) | heldKey == 6) {
                     switch (super.scene.cursor) {
                         case 0:
                             setState(7);
@@ -1827,7 +1827,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
 
-                switch (phase) {
+                switch (heldKey) {
                     case 7:
                     case 42:
                         super.scene.cursor = 0;
@@ -1843,9 +1843,9 @@ public final class GameScreen extends GameCanvas {
             case 18:
                 return;
             case 21:
-                super.scene.navigate(phase, 1, 1);
+                super.scene.navigate(heldKey, 1, 1);
 
-                if (MenuState.isConfirmKey(phase) | phase == 6) {
+                if (MenuState.isConfirmKey(heldKey) | heldKey == 6) {
                     switch (super.scene.cursor) {
                         case 0:
                             super.scene.cursor = 0;
@@ -1869,7 +1869,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 22:
-                switch (phase) {
+                switch (heldKey) {
                     case 1:
                     case 50:
                         // Up and down cycle the letter under super.rank through A..Z with
@@ -1931,8 +1931,8 @@ public final class GameScreen extends GameCanvas {
                 }
                 return;
             case 23:
-                super.scene.navigate(phase, 1, 1);
-                if (MenuState.isConfirmKey(phase) | phase == 6) {
+                super.scene.navigate(heldKey, 1, 1);
+                if (MenuState.isConfirmKey(heldKey) | heldKey == 6) {
                     switch (super.scene.cursor) {
                         case 0:
                             // Yes sets every yes flag at once. The next onContact of the asking
@@ -1960,8 +1960,8 @@ public final class GameScreen extends GameCanvas {
             case 24:
                 // The startup sound prompt: 5, 6 and * turn music on, and 7 and # turn it off.
                 // Both go to the title, and any other key is ignored.
-                if (phase != 6 && phase != 5 && phase != 42) {
-                    if (phase != 7 && phase != 35) {
+                if (heldKey != 6 && heldKey != 5 && heldKey != 42) {
+                    if (heldKey != 7 && heldKey != 35) {
                         break;
                     }
 
@@ -3601,9 +3601,9 @@ public final class GameScreen extends GameCanvas {
         }
 
         // During a dash or boost, only left and right work, moving sideways by speed. They read
-        // the field phase, not key.
+        // the field heldKey, not key.
         if (hero.type == 0 && hero.action == 14 || hero.type == 12 && hero.action == 4) {
-            switch (phase) {
+            switch (heldKey) {
                 case 1:
                     return;
                 case 2:
@@ -3633,7 +3633,7 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
 
-                handleHeroInput(phase);
+                handleHeroInput(heldKey);
                 break;
             default:
                 break;
@@ -3907,8 +3907,8 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        // Clearing phase stops processInput from repeating the released key.
-        phase = 0;
+        // Clearing heldKey stops processInput from repeating the released key.
+        heldKey = 0;
         if (!super.loading) {
             return;
         }
