@@ -30,7 +30,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static byte savedState = state;
     public static int heldKey;
     public static boolean soundEnabled;
-    public static boolean flagSet;
+    public static boolean inputLocked;
     private static boolean sentinel = false;
     public static Font font;
     public static final int cjkCharWidth;
@@ -73,7 +73,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static int[] highScores;
     public static String[] highScoreNames;
     public static char[] nameChars;
-    public int rank;
+    public int nameCursor;
     public int newRankIndex;
     public boolean newHighScore;
     private int blinkCounter;
@@ -995,7 +995,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             }
         }
         if (newHighScore) {
-            rank = 0;
+            nameCursor = 0;
             // The swap chain moves each entry from newRankIndex down by one slot, drops the old
             // last score, and brings the old last entry up to newRankIndex. Its score is then
             // replaced.

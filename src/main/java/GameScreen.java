@@ -21,14 +21,14 @@ public final class GameScreen extends GameCanvas {
         choice = 0;
         stepTimer = 0;
         scriptStep = 0;
-        attackFrame = -1;
-        attackDir = -1;
+        keyHintFrame = -1;
+        arrowFrame = -1;
         idleTimer = 0;
         Actor.groupBCount = 0;
         Actor.groupACount = 0;
         // 140 is the energy ceiling that every clamp in this class uses.
         Actor.energy = 140;
-        GameCanvas.flagSet = false;
+        GameCanvas.inputLocked = false;
         GameCanvas.soundEnabled = false;
         super.settings.reset();
         timeLeft = 0;
@@ -111,8 +111,8 @@ public final class GameScreen extends GameCanvas {
     /**
      * -1 means no hint frame. The state 3 script sets values from 0 to 5.
      */
-    private int attackFrame = -1;
-    private int attackDir = -1;
+    private int keyHintFrame = -1;
+    private int arrowFrame = -1;
     private int scriptStep;
     private int stepTimer;
     private byte choice;
@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas {
                         addHeSprite(1);
                         addHeSprite(2);
                         addHeSprite(3);
-                        GameCanvas.flagSet = true;
+                        GameCanvas.inputLocked = true;
                         break;
                     case 1:
                         resetGame();
@@ -376,7 +376,7 @@ public final class GameScreen extends GameCanvas {
                         inDialog = true;
                         timeLeft = 0;
                         timed = false;
-                        GameCanvas.flagSet = true;
+                        GameCanvas.inputLocked = true;
                         loadMap(1, 2);
                         loadActorType(0);
                         createActor(0);
@@ -438,7 +438,7 @@ public final class GameScreen extends GameCanvas {
                         inDialog = true;
                         timeLeft = 0;
                         timed = false;
-                        GameCanvas.flagSet = true;
+                        GameCanvas.inputLocked = true;
                         loadMap(1, 2);
                         loadActorType(0);
                         createActor(0);
@@ -566,7 +566,7 @@ public final class GameScreen extends GameCanvas {
                         addHeSprite(3);
                         addHeSprite(4);
                         addHeSprite(7);
-                        GameCanvas.flagSet = true;
+                        GameCanvas.inputLocked = true;
                         break;
                     case 9:
                         resetGame();
@@ -633,13 +633,13 @@ public final class GameScreen extends GameCanvas {
                 // still.
                 boolean flag = false;
 
-                // The state 3 script. Each step forces an input, shows hints through attackFrame
-                // and attackDir, and moves on after a count in stepTimer. A test of stepTimer++ >
+                // The state 3 script. Each step forces an input, shows hints through keyHintFrame
+                // and arrowFrame, and moves on after a count in stepTimer. A test of stepTimer++ >
                 // n passes on call n + 2, so with n = 10 it passes on the twelfth call.
                 switch (scriptStep) {
                     case 0: {
-                        attackFrame = 0;
-                        attackDir = 0;
+                        keyHintFrame = 0;
+                        arrowFrame = 0;
                         // 50 is the 2 key, which handleHeroInput treats as up.
                         handleHeroInput(50);
                         Actor target = getActor(1);
@@ -652,8 +652,8 @@ public final class GameScreen extends GameCanvas {
                         }
 
                         if (flag) {
-                            attackFrame = 2;
-                            attackDir = 2;
+                            keyHintFrame = 2;
+                            arrowFrame = 2;
                             keyReleased(0);
 
                             if (stepTimer++ > 10) {
@@ -668,8 +668,8 @@ public final class GameScreen extends GameCanvas {
 
                         if (stepTimer++ > 3) {
                             stepTimer = 0;
-                            attackDir = -1;
-                            attackFrame = -1;
+                            arrowFrame = -1;
+                            keyHintFrame = -1;
                             keyReleased(0);
                             scriptStep++;
                         }
@@ -677,8 +677,8 @@ public final class GameScreen extends GameCanvas {
                     case 2:
                         if (stepTimer++ > 7) {
                             flag = true;
-                            attackFrame = 3;
-                            attackDir = 3;
+                            keyHintFrame = 3;
+                            arrowFrame = 3;
 
                             if (stepTimer > 9) {
                                 scriptStep++;
@@ -691,29 +691,29 @@ public final class GameScreen extends GameCanvas {
 
                         if (stepTimer++ > 7) {
                             stepTimer = 0;
-                            attackDir = -1;
-                            attackFrame = -1;
+                            arrowFrame = -1;
+                            keyHintFrame = -1;
                             keyReleased(0);
                             scriptStep++;
                         }
                         break;
                     case 4:
-                        attackDir = 1;
-                        attackFrame = 1;
+                        arrowFrame = 1;
+                        keyHintFrame = 1;
                         handleHeroInput(56);
 
                         if (stepTimer++ > 20) {
                             stepTimer = 0;
-                            attackDir = -1;
-                            attackFrame = -1;
+                            arrowFrame = -1;
+                            keyHintFrame = -1;
                             keyReleased(0);
                             setActorAnim(hero, 0, 0, true);
                             scriptStep++;
                         }
                         break;
                     case 5:
-                        attackFrame = 4;
-                        attackDir = -1;
+                        keyHintFrame = 4;
+                        arrowFrame = -1;
                         flag = true;
 
                         if (stepTimer++ > 2) {
@@ -737,8 +737,8 @@ public final class GameScreen extends GameCanvas {
                         break;
                     }
                     case 7:
-                        attackFrame = 0;
-                        attackDir = 0;
+                        keyHintFrame = 0;
+                        arrowFrame = 0;
                         handleHeroInput(50);
 
                         // Refills energy by 5 per frame. Starting from the 0 that state 3 sets,
@@ -749,8 +749,8 @@ public final class GameScreen extends GameCanvas {
                         }
                         break;
                     case 8:
-                        attackFrame = 5;
-                        attackDir = -1;
+                        keyHintFrame = 5;
+                        arrowFrame = -1;
                         flag = true;
 
                         if (stepTimer++ > 2) {
@@ -956,14 +956,14 @@ public final class GameScreen extends GameCanvas {
                 drawMap(g);
                 int keyW = keyImages[0].getWidth() / 6;
                 int keyH = keyImages[0].getHeight();
-                drawSprite(attackFrame, keyImages[0],
+                drawSprite(keyHintFrame, keyImages[0],
                         hero.x - keyW / 2, hero.y - cameraY - keyH / 2, 0, g, keyW,
                         keyImages[0].getHeight());
 
                 int arrowX = hero.x;
                 int arrowY = hero.y;
 
-                switch (attackDir) {
+                switch (arrowFrame) {
                     case 0:
                         arrowX -= 10;
                         arrowY -= 40;
@@ -983,7 +983,7 @@ public final class GameScreen extends GameCanvas {
                         break;
                 }
 
-                drawSprite(attackDir, keyImages[1], arrowX, arrowY - cameraY, 0, g, 18,
+                drawSprite(arrowFrame, keyImages[1], arrowX, arrowY - cameraY, 0, g, 18,
                         keyImages[1].getHeight());
                 drawSoftKeys(g, 1);
                 return;
@@ -1238,7 +1238,7 @@ public final class GameScreen extends GameCanvas {
             case 22:
                 fillScreen(g, 0x0);
                 drawScrollBackground(g, 0x1028c7, 0x667aff, null);
-                drawRanking(g, slideImages[0], slideImages[1], slideImages[2], super.newRankIndex, super.rank, 0xff0000);
+                drawRanking(g, slideImages[0], slideImages[1], slideImages[2], super.newRankIndex, super.nameCursor, 0xff0000);
                 drawSoftKeys(g, 1);
                 break;
             case 23: {
@@ -1693,8 +1693,8 @@ public final class GameScreen extends GameCanvas {
 
                 int heroKey = heldKey;
 
-                // flagSet blocks the hero's action keys while a scripted prompt runs.
-                if (!GameCanvas.flagSet) {
+                // inputLocked blocks the hero's action keys while a scripted prompt runs.
+                if (!GameCanvas.inputLocked) {
                     switch (heroKey) {
                         case 5:
                         case 53:
@@ -1872,34 +1872,34 @@ public final class GameScreen extends GameCanvas {
                 switch (heldKey) {
                     case 1:
                     case 50:
-                        // Up and down cycle the letter under super.rank through A..Z with
-                        // wrap-around. Left and right move super.rank within the name.
-                        if (GameCanvas.nameChars[super.rank] == 'A') {
-                            GameCanvas.nameChars[super.rank] = 'Z';
+                        // Up and down cycle the letter under super.nameCursor through A..Z with
+                        // wrap-around. Left and right move super.nameCursor within the name.
+                        if (GameCanvas.nameChars[super.nameCursor] == 'A') {
+                            GameCanvas.nameChars[super.nameCursor] = 'Z';
                             return;
                         }
 
-                        GameCanvas.nameChars[super.rank]--;
+                        GameCanvas.nameChars[super.nameCursor]--;
                         return;
                     case 2:
                     case 56:
-                        if (GameCanvas.nameChars[super.rank] == 'Z') {
-                            GameCanvas.nameChars[super.rank] = 'A';
+                        if (GameCanvas.nameChars[super.nameCursor] == 'Z') {
+                            GameCanvas.nameChars[super.nameCursor] = 'A';
                             return;
                         }
 
-                        GameCanvas.nameChars[super.rank]++;
+                        GameCanvas.nameChars[super.nameCursor]++;
                         break;
                     case 3:
                     case 52:
-                        if (super.rank > 0) {
-                            super.rank--;
+                        if (super.nameCursor > 0) {
+                            super.nameCursor--;
                         }
                         return;
                     case 4:
                     case 54:
-                        if (super.rank < GameCanvas.nameChars.length - 1) {
-                            super.rank++;
+                        if (super.nameCursor < GameCanvas.nameChars.length - 1) {
+                            super.nameCursor++;
                         }
                         return;
                     case 5:
@@ -2532,12 +2532,12 @@ public final class GameScreen extends GameCanvas {
                         showPrompt("[Beggar]<5,0>{Sisters and Brothers, help me please.}");
                         setActorState(hero, 0, 0);
                         beggarStep++;
-                        GameCanvas.flagSet = true;
+                        GameCanvas.inputLocked = true;
                         return;
                     case 1:
                         setMessage("To give or not?");
                         beggarStep++;
-                        GameCanvas.flagSet = false;
+                        GameCanvas.inputLocked = false;
                         return;
                     case 2:
                         if (noteGiven == 1 & hero.y < actor.y + 4) {
@@ -2591,13 +2591,13 @@ public final class GameScreen extends GameCanvas {
                         setActorState(hero, 0, 0);
                         showPrompt("[Girl]<7,0>{ Sir, buy some roses?}[Nan]<0,0>{How much?}[Girl]<7,0>{$5 for 1}[Nan]<0,0>{Ok, one please}");
                         roseStep++;
-                        GameCanvas.flagSet = true;
+                        GameCanvas.inputLocked = true;
                         setActorState(hero, 0, 0);
                         return;
                     case 1:
                         setMessage("YesNo\u4e70\u82b1");
                         roseStep++;
-                        GameCanvas.flagSet = false;
+                        GameCanvas.inputLocked = false;
                         return;
                     case 2:
                         if (roseBought == 1) {
@@ -2625,13 +2625,13 @@ public final class GameScreen extends GameCanvas {
                         setActorState(hero, 0, 0);
                         showPrompt("[Obasang]<8,0>{ Discs any one? VCD, DVD,}[Nan]<0,0>{\u2026\u2026}[Obasang]<8,0>{ Western, Japan, Korea, human and animals}[Nan]<0,0>{Animals? What is in there?}[Obasang]<8,0>{Magdagasca, Tiger Brothers, Penguin, etc}");
                         obasangStep++;
-                        GameCanvas.flagSet = true;
+                        GameCanvas.inputLocked = true;
                         setActorState(hero, 0, 0);
                         return;
                     case 1:
                         setMessage("To buy disc or not?");
                         obasangStep++;
-                        GameCanvas.flagSet = false;
+                        GameCanvas.inputLocked = false;
                         return;
                     case 2:
                         if (discBought == 1) {
@@ -2897,10 +2897,10 @@ public final class GameScreen extends GameCanvas {
                         return;
                     }
                     case 2:
-                        // Once the vehicle passes the right edge, the next stage opens. flagSet is
-                        // cleared so input works again.
+                        // Once the vehicle passes the right edge, the next stage opens.
+                        // inputLocked is cleared so input works again.
                         if (getActor(actors.size - 1).x > 176) {
-                            GameCanvas.flagSet = false;
+                            GameCanvas.inputLocked = false;
                             stage++;
                             openDialog(7);
                             return;
@@ -3629,7 +3629,7 @@ public final class GameScreen extends GameCanvas {
         // Applies the held key every frame in play, unless a prompt has blocked input.
         switch (GameCanvas.getState()) {
             case 7:
-                if (GameCanvas.flagSet) {
+                if (GameCanvas.inputLocked) {
                     return;
                 }
 
@@ -3899,7 +3899,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         // stop the hero when a direction key is let go
-        if (hero != null & !GameCanvas.flagSet) {
+        if (hero != null & !GameCanvas.inputLocked) {
             if (hero.type == 0 & hero.action == 4) {
                 setHeroState(0);
             } else if (hero.type == 12 & hero.action == 1) {
