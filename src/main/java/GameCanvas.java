@@ -50,9 +50,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static int[] palette;
     public Settings settings;
     private Random random;
-    private short shakeOffset;
-    private byte shakeState;
-    private byte shakeVelocity;
+    private short curtainHeight;
+    private byte curtainState;
+    private byte curtainSpeed;
     private int scrollY;
     private int scrollX;
     public int elapsed;
@@ -108,9 +108,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         this.frameDelay = 40;
         this.score = 0;
         this.random = new Random(System.currentTimeMillis());
-        this.shakeOffset = 0;
-        this.shakeState = 0;
-        this.shakeVelocity = 6;
+        this.curtainHeight = 0;
+        this.curtainState = 0;
+        this.curtainSpeed = 6;
         this.progress = 0;
         this.progressMax = 100;
         this.showLoading = true;
@@ -712,53 +712,53 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public final boolean isShakeDone() {
-        return shakeVelocity < 0 & shakeOffset == 102;
+    public final boolean isCurtainClosed() {
+        return curtainSpeed < 0 & curtainHeight == 102;
     }
 
-    public final void startShake(int param) {
-        shakeState = 1;
+    public final void startCurtain(int param) {
+        curtainState = 1;
     }
 
-    public final void resetShake() {
-        shakeOffset = 0;
-        shakeState = 0;
-        shakeVelocity = 6;
+    public final void resetCurtain() {
+        curtainHeight = 0;
+        curtainState = 0;
+        curtainSpeed = 6;
     }
 
-    public final boolean isShaking() {
-        return shakeVelocity != 0 & shakeOffset != 0;
+    public final boolean isCurtainMoving() {
+        return curtainSpeed != 0 & curtainHeight != 0;
     }
 
     // Black bars sliding in from the top and bottom edges.
-    public final void drawShake(Graphics g) {
-        if (shakeState != 0) shakeOffset += shakeVelocity;
-        switch (shakeState) {
+    public final void drawCurtain(Graphics g) {
+        if (curtainState != 0) curtainHeight += curtainSpeed;
+        switch (curtainState) {
             case 0:
-                shakeOffset = 0;
-                shakeState = 0;
-                shakeVelocity = 6;
+                curtainHeight = 0;
+                curtainState = 0;
+                curtainSpeed = 6;
                 break;
             case 1:
-                if (shakeOffset > 102 & shakeVelocity > 0) {
-                    shakeOffset = 102;
-                    shakeVelocity = -6;
-                } else if (shakeOffset < 0 & shakeVelocity < 0) shakeState = 0;
+                if (curtainHeight > 102 & curtainSpeed > 0) {
+                    curtainHeight = 102;
+                    curtainSpeed = -6;
+                } else if (curtainHeight < 0 & curtainSpeed < 0) curtainState = 0;
                 break;
             case 2:
             case 3:
-                if (shakeOffset >= 51 & shakeVelocity > 0 & shakeState == 2) {
-                    shakeVelocity = 0;
-                } else if (shakeOffset != 0 & shakeState == 3) {
-                    shakeVelocity = -6;
+                if (curtainHeight >= 51 & curtainSpeed > 0 & curtainState == 2) {
+                    curtainSpeed = 0;
+                } else if (curtainHeight != 0 & curtainState == 3) {
+                    curtainSpeed = -6;
                 }
-                if (shakeOffset <= -6 & shakeVelocity < 0) shakeState = 0;
+                if (curtainHeight <= -6 & curtainSpeed < 0) curtainState = 0;
                 break;
         }
         int bk = g.getColor();
         GameCanvas.graphics.setColor(0);
-        g.fillRect(0, 0, 176, shakeOffset);
-        g.fillRect(0, 204 - shakeOffset, 176, shakeOffset);
+        g.fillRect(0, 0, 176, curtainHeight);
+        g.fillRect(0, 204 - curtainHeight, 176, curtainHeight);
         GameCanvas.graphics.setColor(bk);
     }
 

@@ -1466,7 +1466,7 @@ public final class GameScreen extends GameCanvas {
             drawNumber(numberImage, String.valueOf(super.score), 176, 0, 24, 7, 9, 6);
         }
 
-        drawShake(g);
+        drawCurtain(g);
     }
 
     //////////////////////////////////////////////////////////
@@ -1757,7 +1757,7 @@ public final class GameScreen extends GameCanvas {
             case 11:
                 return;
             case 12:
-                if (isShaking()) {
+                if (isCurtainMoving()) {
                     return;
                 }
 
@@ -2756,9 +2756,9 @@ public final class GameScreen extends GameCanvas {
                     case 3:
                         setActorState(getActor(1), 1, 0);
                         getActor(1).y -= 3;
-                        startShake(1);
+                        startCurtain(1);
 
-                        if (isShakeDone()) {
+                        if (isCurtainClosed()) {
                             setPosition(hero, 64, 80);
                             cameraX = 0;
                             cameraY = 0;
@@ -2796,12 +2796,12 @@ public final class GameScreen extends GameCanvas {
                             }
 
                             if (hero.y <= 0) {
-                                startShake(1);
+                                startCurtain(1);
 
-                                if (isShakeDone()) {
+                                if (isCurtainClosed()) {
                                     clearActors();
                                     stage++;
-                                    resetShake();
+                                    resetCurtain();
                                     openDialog(7);
                                 }
                             }
@@ -2968,10 +2968,10 @@ public final class GameScreen extends GameCanvas {
                         taxi.x += 6;
 
                         if (taxi.x > 176) {
-                            startShake(1);
+                            startCurtain(1);
 
-                            if (isShakeDone()) {
-                                // After the shake, the view jumps one screen down and a row of
+                            if (isCurtainClosed()) {
+                                // After the curtain, the view jumps one screen down and a row of
                                 // type 13 and 14 actors is placed. The taxi starts 40 pixels below
                                 // the screen.
                                 cameraY = 204;
@@ -3105,13 +3105,13 @@ public final class GameScreen extends GameCanvas {
                         hero.setFrame(0);
                         return;
                     case 1:
-                        startShake(1);
+                        startCurtain(1);
 
-                        if (isShakeDone()) {
+                        if (isCurtainClosed()) {
                             stage++;
                             missionStep++;
                             openDialog(7);
-                            resetShake();
+                            resetCurtain();
                             return;
                         }
                         break;
@@ -3168,13 +3168,13 @@ public final class GameScreen extends GameCanvas {
                         missionStep++;
                         return;
                     case 5:
-                        startShake(1);
+                        startCurtain(1);
 
-                        if (isShakeDone()) {
+                        if (isCurtainClosed()) {
                             stage++;
                             missionStep++;
                             openDialog(7);
-                            resetShake();
+                            resetCurtain();
                             return;
                         }
                         break;
