@@ -1471,12 +1471,18 @@ public final class GameScreen extends GameCanvas {
 
     //////////////////////////////////////////////////////////
     private void updateTimer() {
+        // Counts timeLeft down in seconds, one each time the accumulated frame time reaches
+        // 1000 ms. Example: with frameDelay 100, elapsed values 0..9 are tested and the tenth
+        // call takes a second off.
         final int minutes = timeLeft / 60;
+        // & does not short-circuit, so elapsed also grows on untimed frames. It is only
+        // cleared when a second is taken off.
         if (timed & super.elapsed++ * super.frameDelay + super.frameDelay >= 1000) {
             timeLeft--;
             super.elapsed = 0;
         }
 
+        // minutes is read before the decrement, and a negative timeLeft is clamped back to 0.
         if (minutes <= 0 && timeLeft < 0) {
             timeLeft = 0;
         }
@@ -1501,16 +1507,16 @@ public final class GameScreen extends GameCanvas {
             switch (getGameAction(key)) {
                 // Up, left, right and down become heldKey 1, 3, 4 and 2, the direction numbers that
                 // setHeroState and handleHeroInput use.
-                case 1:
+                case UP:
                     heldKey = 1;
                     break;
-                case 2:
+                case LEFT:
                     heldKey = 3;
                     break;
-                case 5:
+                case RIGHT:
                     heldKey = 4;
                     break;
-                case 6:
+                case DOWN:
                     heldKey = 2;
                     break;
                 default:
@@ -3670,18 +3676,12 @@ public final class GameScreen extends GameCanvas {
             case 3:
                 initRows = 12;
                 break;
-            // Counts timeLeft down in seconds, one each time the accumulated frame time reaches
-            // 1000 ms. Example: with frameDelay 100, elapsed values 0..9 are tested and the tenth
-            // call takes a second off.
             case 5:
-                // & does not short-circuit, so elapsed also grows on untimed frames. It is only
-                // cleared when a second is taken off.
                 initRows = 12;
                 break;
             case 7:
                 initRows = 12;
                 break;
-            // minutes is read before the decrement, and a negative timeLeft is clamped back to 0.
             case 9:
                 initRows = 8;
                 break;
