@@ -640,8 +640,8 @@ public final class GameScreen extends GameCanvas {
                     case 0: {
                         keyHintFrame = 0;
                         arrowFrame = 0;
-                        // 50 is the 2 key, which handleHeroInput treats as up.
-                        handleHeroInput(50);
+                        // The 2 key, which handleHeroInput treats as up.
+                        handleHeroInput(KEY_NUM2);
                         Actor target = getActor(1);
 
                         // The hero must come within 20 pixels across and 50 pixels vertically of
@@ -664,7 +664,7 @@ public final class GameScreen extends GameCanvas {
                         break;
                     }
                     case 1:
-                        handleHeroInput(52);
+                        handleHeroInput(KEY_NUM4);
 
                         if (stepTimer++ > 3) {
                             stepTimer = 0;
@@ -687,7 +687,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         break;
                     case 3:
-                        handleHeroInput(54);
+                        handleHeroInput(KEY_NUM6);
 
                         if (stepTimer++ > 7) {
                             stepTimer = 0;
@@ -700,7 +700,7 @@ public final class GameScreen extends GameCanvas {
                     case 4:
                         arrowFrame = 1;
                         keyHintFrame = 1;
-                        handleHeroInput(56);
+                        handleHeroInput(KEY_NUM8);
 
                         if (stepTimer++ > 20) {
                             stepTimer = 0;
@@ -739,7 +739,7 @@ public final class GameScreen extends GameCanvas {
                     case 7:
                         keyHintFrame = 0;
                         arrowFrame = 0;
-                        handleHeroInput(50);
+                        handleHeroInput(KEY_NUM2);
 
                         // Refills energy by 5 per frame. Starting from the 0 that state 3 sets,
                         // this takes 29 frames, then energy is clamped at 140.
@@ -1680,7 +1680,7 @@ public final class GameScreen extends GameCanvas {
                     // In play, 6 or * opens the in-game menu (17) and 7 pauses (8). Both stop
                     // music.
                     case 6:
-                    case 42:
+                    case KEY_STAR:
                         setState(17);
                         if (player != null) {
                             stopMusic();
@@ -1703,7 +1703,7 @@ public final class GameScreen extends GameCanvas {
                 if (!GameCanvas.inputLocked) {
                     switch (heroKey) {
                         case 5:
-                        case 53:
+                        case KEY_NUM5:
                             // 5 stops a walking hero with action 13, which also locks the camera
                             // in updateActor. It is ignored while the hero is stopped or dashing.
                             if (hero.type == 0 & hero.action != 13 & hero.action != 14) {
@@ -1713,7 +1713,7 @@ public final class GameScreen extends GameCanvas {
                                 return;
                             }
                             break;
-                        case 48:
+                        case KEY_NUM0:
                             // 0 needs at least 135 energy. A type 0 hero not already dashing
                             // starts action 14. Otherwise action 3 starts, unless action 3 or 4 is
                             // already running.
@@ -1835,7 +1835,7 @@ public final class GameScreen extends GameCanvas {
 
                 switch (heldKey) {
                     case 7:
-                    case 42:
+                    case KEY_STAR:
                         super.scene.cursor = 0;
                         setState(7);
                         if (player != null) {
@@ -1877,7 +1877,7 @@ public final class GameScreen extends GameCanvas {
             case 22:
                 switch (heldKey) {
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         // Up and down cycle the letter under super.nameCursor through A..Z with
                         // wrap-around. Left and right move super.nameCursor within the name.
                         if (GameCanvas.nameChars[super.nameCursor] == 'A') {
@@ -1888,7 +1888,7 @@ public final class GameScreen extends GameCanvas {
                         GameCanvas.nameChars[super.nameCursor]--;
                         return;
                     case 2:
-                    case 56:
+                    case KEY_NUM8:
                         if (GameCanvas.nameChars[super.nameCursor] == 'Z') {
                             GameCanvas.nameChars[super.nameCursor] = 'A';
                             return;
@@ -1897,13 +1897,13 @@ public final class GameScreen extends GameCanvas {
                         GameCanvas.nameChars[super.nameCursor]++;
                         break;
                     case 3:
-                    case 52:
+                    case KEY_NUM4:
                         if (super.nameCursor > 0) {
                             super.nameCursor--;
                         }
                         return;
                     case 4:
-                    case 54:
+                    case KEY_NUM6:
                         if (super.nameCursor < GameCanvas.nameChars.length - 1) {
                             super.nameCursor++;
                         }
@@ -1911,7 +1911,7 @@ public final class GameScreen extends GameCanvas {
                     case 5:
                     case 6:
                     case 7:
-                    case 53:
+                    case KEY_NUM5:
                         // Only a new high score is written into the tables at newRankIndex and
                         // saved. Either way the score is cleared and the title opens.
                         if (super.newHighScore) {
@@ -1966,8 +1966,8 @@ public final class GameScreen extends GameCanvas {
             case 24:
                 // The startup sound prompt: 5, 6 and * turn music on, and 7 and # turn it off.
                 // Both go to the title, and any other key is ignored.
-                if (heldKey != 6 && heldKey != 5 && heldKey != 42) {
-                    if (heldKey != 7 && heldKey != 35) {
+                if (heldKey != 6 && heldKey != 5 && heldKey != KEY_STAR) {
+                    if (heldKey != 7 && heldKey != KEY_POUND) {
                         break;
                     }
 
@@ -3579,25 +3579,25 @@ public final class GameScreen extends GameCanvas {
     private void handleHeroInput(int key) {
         // Direction keys set the hero's phase only while it moves freely: a type 0 hero that is
         // neither pushed back nor dashing, or a type 12 hero that is neither boosting nor in
-        // action 3. 1 or 50, 2 or 56, 3 or 52 and 4 or 54 are the game-action and digit forms of
-        // up, down, left and right.
+        // action 3. 1 or the 2 key, 2 or 8, 3 or 4 and 4 or 6 are the game-action and digit forms
+        // of up, down, left and right.
         if (hero.action != 12 && hero.type == 0 && hero.action != 14
                 || hero.type == 12 && hero.action != 4 && hero.action != 3) {
             switch (key) {
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     setHeroState(1);
                     return;
                 case 2:
-                case 56:
+                case KEY_NUM8:
                     setHeroState(2);
                     return;
                 case 3:
-                case 52:
+                case KEY_NUM4:
                     setHeroState(3);
                     return;
                 case 4:
-                case 54:
+                case KEY_NUM6:
                     setHeroState(4);
                     break;
                 default:
@@ -3615,12 +3615,12 @@ public final class GameScreen extends GameCanvas {
                 case 2:
                     return;
                 case 3:
-                case 52:
+                case KEY_NUM4:
                     hero.direction = 2;
                     moveActor(hero, -hero.speed, 0, 3);
                     return;
                 case 4:
-                case 54:
+                case KEY_NUM6:
                     hero.direction = 3;
                     moveActor(hero, hero.speed, 0, 4);
                     break;
