@@ -3021,7 +3021,7 @@ public final class GameScreen extends GameCanvas {
                         missionStep++;
                         return;
                     case 5: {
-                        final Effect taxi = getActor(1);
+                        final Actor taxi = getActor(1);
                         // The hero reappears beside the taxi and walks right. Passing x 176 ends
                         // the stage.
                         hero.x = taxi.x + 20;

@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -296,15 +297,15 @@ public class JobsTest {
     public void musicPlaysWithSoundOnAndStopsOnPause() throws Exception {
         s.musicMode = 1;
         title();
-        assertEquals(400, GameCanvas.player.getState());
+        assertEquals(Player.STARTED, GameCanvas.player.getState());
         Phone.stage(1);
         Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(GameCanvas.player.getState() != 400);
+        assertTrue(GameCanvas.player.getState() != Player.STARTED);
         Phone.key(Phone.RIGHT_SOFT);
-        assertEquals(400, GameCanvas.player.getState());
+        assertEquals(Player.STARTED, GameCanvas.player.getState());
         Phone.key(Phone.LEFT_SOFT);
-        assertTrue(GameCanvas.player.getState() != 400);
+        assertTrue(GameCanvas.player.getState() != Player.STARTED);
         Phone.key(Phone.FIRE);
-        assertEquals(400, GameCanvas.player.getState());
+        assertEquals(Player.STARTED, GameCanvas.player.getState());
     }
 }
