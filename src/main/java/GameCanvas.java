@@ -1043,7 +1043,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     }
 
     static {
-        font = Font.getFont(0, 0, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         cjkCharWidth = GameCanvas.font.charWidth('\u4e2d') > 0 ? GameCanvas.font.charWidth('\u4e2d') : 16;
         fontHeight = (GameCanvas.font.getHeight() <= 0 ? GameCanvas.cjkCharWidth + 2 : GameCanvas.font.getHeight());
         lineSpacing = GameCanvas.fontHeight;
